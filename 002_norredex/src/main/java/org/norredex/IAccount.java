@@ -1,0 +1,4 @@
+package org.norredex;
+
+public interface IAccount {
+}

@@ -1,0 +1,4 @@
+package org.norredex.launcher.mojang;
+
+public abstract class YggdrasilResponse {
+}

@@ -1,0 +1,7 @@
+package org.norredex.util;
+
+public class HTTPReply
+{
+	public String result;
+	public int code;
+}
