@@ -31,6 +31,7 @@ public class GameProcess extends Thread {
     public static int sizeY = 480;
 
     public static boolean autoConnect = false;
+    public static boolean acceptedPrivacy = false;
 
     private LoginController loginForm;
 
@@ -386,6 +387,7 @@ public class GameProcess extends Thread {
             @Override
             public void run() {
                 Stage window = (Stage) loginForm.loginPane.getScene().getWindow();
+                Platform.setImplicitExit(!GameProcess.this.exitAfter); // keep running until the game exits
                 if (GameProcess.this.exitAfter && window.isShowing())
                     window.hide();
                 else

@@ -289,8 +289,10 @@ public class Launcher extends javafx.application.Application {
                 exception.printStackTrace();
             }
         }
-        return s.toString();
+        return s.length() > 0 ? s.toString() : null;
     }
+
+    private LoginController form;
 
     @Override
     public void start(Stage primaryStage) throws Exception {

@@ -11,7 +11,9 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.event.ListDataListener;
@@ -21,102 +23,187 @@ import org.norredex.launcher.mojang.YggdrasilResponseAuth;
 
 public class OldAccounts implements ComboBoxModel {
 
-    static final OldAccounts instance = new OldAccounts();
+	static final OldAccounts instance = new OldAccounts();
 
-    public static OldAccounts getInstance() {
-        return instance;
-    }
+	public static OldAccounts getInstance() {
+		return instance;
+	}
 
-    LinkedHashMap<String, YggdrasilResponseAuth> accounts = new LinkedHashMap<String, YggdrasilResponseAuth>();
-    private String selected;
+	LinkedHashMap<String, YggdrasilResponseAuth> accounts = new LinkedHashMap<>();
+	private String selected;
 
-    public void write() {
-        try {
-            File accountsFile = new File(WorkingDirectory.getWorkingDirectory(), "accounts.json");
-            if (accountsFile.exists() && !accountsFile.canWrite()) {
-                return;
-            }
-            try (BufferedWriter wr = new BufferedWriter(
-                    new FileWriter(accountsFile))) {
-                final GsonBuilder gsonBuilder = new GsonBuilder();
-                gsonBuilder.setPrettyPrinting();
-                final Gson gson = gsonBuilder.create();
-                gson.toJson(OldAccounts.this, wr);
-            }
+	public void write() {
+		try {
+			File accountsFile = new File(WorkingDirectory.getWorkingDirectory(), "accounts.json");
+			if (!accountsFile.exists() || accountsFile.canWrite()) {
+				BufferedWriter wr = null;
+				try {
+					wr = new BufferedWriter(new FileWriter(accountsFile));
+					new GsonBuilder().setPrettyPrinting().create().toJson(this, wr);
+				} finally {
+					if (wr != null)
+						wr.close();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
+	public void load() throws FileNotFoundException {
+		File accountsFile = new File(WorkingDirectory.getWorkingDirectory(), "accounts.json");
+		if (accountsFile.isFile()) {
+			BufferedReader reader = null;
+			try {
+				reader = new BufferedReader(new FileReader(accountsFile));
+				OldAccounts accs = new Gson().fromJson(reader, OldAccounts.class);
+				if (accs != null) {
+					accounts = accs.accounts;
+					if (!accounts.isEmpty()) {
+						selected = ((YggdrasilResponseAuth) getElementAt(0)).getUserID();
+					}
+				}
 
-    public void load() throws FileNotFoundException {
-        File accountsFile = new File(WorkingDirectory.getWorkingDirectory(),
-                "accounts.json");
+				if (reader != null)
+					reader.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
-        if (!accountsFile.isFile()) {
-            return;
-        }
+	public void putOrUpdate(YggdrasilResponseAuth auth) {
+		YggdrasilResponseAuth old = accounts.put(auth.getUserID(), auth);
+		if (old != null) {
+			old.update(auth);
+		}
+		write();
+	}
 
-        try (BufferedReader reader = new BufferedReader(
-                new FileReader(accountsFile))) {
+	public void removeID(String userID) {
+		Iterator<YggdrasilResponseAuth> it = accounts.values().iterator();
+		while (it.hasNext()) {
+			YggdrasilResponseAuth auth = it.next();
+			if (userID.equals(auth.getUserID())) {
+				it.remove();
+			}
+		}
+		write();
+	}
 
-            OldAccounts accs = new Gson().fromJson(reader, OldAccounts.class);
-            if (accs != null) {
-                accounts = accs.accounts;
-                if (!accounts.isEmpty()) {
-                    this.selected = ((YggdrasilResponseAuth) getElementAt(0)).getUserID();
-                }
-            }
+	public YggdrasilResponseAuth getAccountID(String userID) {
+		Iterator<YggdrasilResponseAuth> it = accounts.values().iterator();
+		while (it.hasNext()) {
+			YggdrasilResponseAuth auth = it.next();
+			if (userID.equals(auth.getUserID())) {
+				return auth;
+			}
+		}
+		return null;
+	}
 
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
+	public Collection<YggdrasilResponseAuth> getAccounts() {
+		return accounts.values();
+	}
 
-    public Collection<YggdrasilResponseAuth> getAccounts() {
-        return accounts.values();
-    }
+	public YggdrasilResponseAuth getAccount(String name) {
+		Iterator<YggdrasilResponseAuth> it = accounts.values().iterator();
+		while (it.hasNext()) {
+			YggdrasilResponseAuth auth = it.next();
+			if (name.equals(auth.getUsername())) {
+				return auth;
+			}
+		}
+		return null;
+	}
 
-    @Override
-    public void addListDataListener(ListDataListener l) {
-    }
+	@Override
+	public void addListDataListener(ListDataListener listener) {
+	}
 
-    @Override
-    public Object getElementAt(int index) {
-        ArrayList<String> l = new ArrayList<String>(accounts.keySet());
-        if (index >= l.size()) {
-            return null;
-        }
-        return accounts.get(l.get(index));
-    }
+	@Override
+	public Object getElementAt(int index) {
+		ArrayList<String> l = new ArrayList<>(accounts.keySet());
+		if (index >= l.size()) {
+			return null;
+		}
+		return accounts.get(l.get(index));
+	}
 
-    @Override
-    public int getSize() {
-        return accounts.size();
-    }
+	public String getAccountName(int i) {
+		ArrayList<String> l = new ArrayList<>(accounts.keySet());
+		if (i >= l.size()) {
+			return null;
+		}
+		return l.get(i);
+	}
 
-    @Override
-    public void removeListDataListener(ListDataListener l) {
-    }
+	@Override
+	public int getSize() {
+		return accounts.size();
+	}
 
-    @Override
-    public Object getSelectedItem() {
-        if ((this.selected == null) && (!this.accounts.isEmpty())) {
-            for (YggdrasilResponseAuth a : this.accounts.values()) {
-                if (a.isValid()) {
-                    this.selected = a.getUserID();
-                }
-            }
-            if (this.selected == null) {
-                this.selected = ((YggdrasilResponseAuth) this.accounts.values().iterator().next()).getUserID();
-            }
-        }
-        return ((this.selected != null) && (!this.accounts.isEmpty()))
-                ? this.accounts.get(this.selected) : null;
-    }
+	@Override
+	public void removeListDataListener(ListDataListener listener) {
+	}
 
-    @Override
-    public void setSelectedItem(Object item) {
-        this.selected = ((YggdrasilResponseAuth) item).getUserID();
-    }
+	@Override
+	public Object getSelectedItem() {
+		if (selected == null && !accounts.isEmpty()) {
+			for (YggdrasilResponseAuth a : accounts.values()) {
+				if (a.isValid()) {
+					selected = a.getUserID();
+				}
+			}
+			if (selected == null) {
+				selected = accounts.values().iterator().next().getUserID();
+			}
+		}
+		return selected == null || accounts.isEmpty() ? null : accounts.get(selected);
+	}
+
+	@Override
+	public void setSelectedItem(Object item) {
+		selected = ((YggdrasilResponseAuth) item).getUserID();
+	}
+
+	public void reorder(int fromIndex, int toIndex) {
+
+		try {
+			if (this.accounts.size() > 1) {
+				YggdrasilResponseAuth movedFrom = (YggdrasilResponseAuth) getElementAt(fromIndex);
+
+				if (movedFrom != null) {
+					LinkedHashMap<String, YggdrasilResponseAuth> accounts = new LinkedHashMap<String, YggdrasilResponseAuth>();
+					int idx = 0;
+					Iterator<Map.Entry<String, YggdrasilResponseAuth>> it = this.accounts.entrySet().iterator();
+					while (it.hasNext()) {
+						Map.Entry<String, YggdrasilResponseAuth> entry = it.next();
+						if (movedFrom != null) {
+							if (idx == toIndex) {
+								accounts.put(movedFrom.getUserID(), movedFrom);
+								movedFrom = null;
+								idx++;
+							}
+						}
+
+						if (entry.getValue() == movedFrom)
+							continue;
+						accounts.put(entry.getKey(), entry.getValue());
+						idx++;
+					}
+					// Accounts added at the end
+					if (movedFrom != null) {
+						accounts.put(movedFrom.getUserID(), movedFrom);
+					}
+					this.accounts = accounts;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		write();
+	}
+
 }

@@ -59,6 +59,7 @@ import org.norredex.launcher.accounts.Account;
 import org.norredex.launcher.accounts.Accounts;
 import org.norredex.launcher.download.ExtraDownload;
 import org.norredex.launcher.microsoft.MicrosoftAccount;
+import org.norredex.launcher.mojang.YggdrasilResponseAuth;
 import org.norredex.launcher.updater.GameUpdater;
 import org.norredex.util.ImageLoader;
 import org.norredex.util.JVMHelper;
@@ -70,6 +71,13 @@ public class LoginController implements Initializable {
     private static boolean privacyPolicy = false;
     public BorderPane loginPane;
     public Label labelStatus;
+
+    private final ChangeListener<String> messageListener = new ChangeListener<String>() {
+        @Override
+        public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+            setStatus(newValue);
+        }
+    };
     public Accordion accordionNews;
     public Tab tabNews;
     public Tab tabDownload;
@@ -94,6 +102,7 @@ public class LoginController implements Initializable {
     public StackPane paneStatus;
     public Text labelUsernameAccount;
     public Button btnRemoveAccount;
+    public Button btnAddAccount;
     public Button btnDebug;
     public Button btnAddMicrosoftAccount;
     public Button btnDarkMode;
@@ -115,6 +124,13 @@ public class LoginController implements Initializable {
         progressBar.setVisible(true);
         progressBar.setProgress(progress);
     }
+
+    private final ChangeListener<Number> progressListener = new ChangeListener<Number>() {
+        @Override
+        public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+            setProgress(newValue.doubleValue());
+        }
+    };
 
     private DownloadEntry currentDownload;
     private Image imgSteve = null;
@@ -193,6 +209,7 @@ public class LoginController implements Initializable {
                 }
             }
         });
+        btnAddAccount.setGraphic(new ImageView(new Image(getClass().getResource("/img/add.png").toExternalForm(), 16, 16, false, false)));
         btnAddMicrosoftAccount.setGraphic(new ImageView(new Image(getClass().getResource("/img/microsoft.png").toExternalForm(), 16, 16, false, false)));
         btnRemoveAccount.setGraphic(new ImageView(new Image(getClass().getResource("/img/delete.png").toExternalForm(), 16, 16, false, false)));
         Account auth1 = Accounts.getInstance().getModelItem(0);
@@ -403,7 +420,7 @@ public class LoginController implements Initializable {
             }
             if (lastException != null) {
                 setStatus(lastException.getMessage());
-                String errorTitle = state == LoginState.UPDATEFAILED ? "Update failed" : "Exception occured";
+                String errorTitle = loginState == LoginState.UPDATEFAILED ? "Update failed" : "Exception occured";
                 showErrorDialog(errorTitle, lastException);
             } else {
                 setStatus(message);
@@ -424,7 +441,7 @@ public class LoginController implements Initializable {
             }
             currentDownload = null;
         } finally {
-            if (wasInstallDownload || state != LoginState.LOGINDONE) {
+            if (wasInstallDownload || loginState != LoginState.LOGINDONE) {
                 loginThread = null;
             }
         }
@@ -471,6 +488,38 @@ public class LoginController implements Initializable {
             comboBoxUsername.getSelectionModel().select(auth);
             login(true);
         }
+    }
+
+    public void addAccount(ActionEvent actionEvent) {
+        showAddAccountStage();
+    }
+
+    public YggdrasilResponseAuth showAddAccountStage() {
+        Stage stage = new Stage();
+
+        Window parentWindow = loginPane.getScene().getWindow();
+        stage.initOwner(parentWindow);
+        stage.initModality(Modality.APPLICATION_MODAL);
+        stage.setTitle("Login");
+
+        stage.getIcons().addAll(((Stage) parentWindow).getIcons());
+
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("addaccount.fxml"));
+        Parent load = null;
+        try {
+            load = loader.load();
+            AddAccountController controller = loader.getController();
+            controller.init(this);
+            stage.setScene(new Scene(load));
+            stage.showAndWait();
+            Accounts.getInstance().write();
+            updateAccountLabels(true);
+            return controller.getAuth();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+
     }
 
     public void removeAccount(ActionEvent actionEvent) {

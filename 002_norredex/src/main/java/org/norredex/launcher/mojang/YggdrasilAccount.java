@@ -24,6 +24,7 @@ public class YggdrasilAccount extends Account {
 			if (!((YggdrasilResponseAuth)values).getUserID().equals(getUserID()) || !((YggdrasilResponseAuth)values).getUsername().equals(getUsername())) {
 				throw new BadLoginException("Invalid reply: User IDs do not match!");
 			}
+			update((YggdrasilResponseAuth) values);
 		} else {
 			setAccessToken(null);
 			setValid(false);

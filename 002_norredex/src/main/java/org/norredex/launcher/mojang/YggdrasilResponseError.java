@@ -11,7 +11,7 @@ public class YggdrasilResponseError extends YggdrasilResponse {
 
 	public YggdrasilResponseError(JsonObject responseObj) {
 		error = responseObj.get("error").getAsString();
-		errorMessage = responseObj.get("error").getAsString();
+		errorMessage = responseObj.get("errorMessage").getAsString();
 		cause = responseObj.has("cause") ? responseObj.get("cause").getAsString() : "";
 	}
 

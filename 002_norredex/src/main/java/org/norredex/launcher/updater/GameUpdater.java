@@ -308,6 +308,7 @@ public class GameUpdater {
                 while (d.getNumAttempts() < 10) {
                     try {
                         d.download();
+                        break;
                     } catch (MCNetworkException localMCNetworkException) {
                         if (d.getNumAttempts() > 9)
                             throw localMCNetworkException;

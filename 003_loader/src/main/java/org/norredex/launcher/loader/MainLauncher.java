@@ -23,13 +23,18 @@ import javax.swing.border.EmptyBorder;
 
 public class MainLauncher extends JFrame
 {
+    private static final long serialVersionUID = -1538787934752760335L;
+    static String command = "java";
     static final String nameMainClassLoader = "org.norredex.launcher.loader.MainLauncher";
     static final String nameMainClassLauncher = "org.norredex.launcher.Main";
+    static final String nameJarLoader = "craftlandloader.jar";
     static String[] args_temp;
     public static SettingsHandler settings;
+    private static MainLauncher mainFrame;
     private final VersionHandler version;
     private final JProgressBar progressBar;
     public JLabel status = new JLabel();
+    private JPanel contentPane = new JPanel();
     public static volatile boolean forceUpdate = false;
 
     public enum IP_STACK_PREFERRED
@@ -55,7 +60,6 @@ public class MainLauncher extends JFrame
         setTitle("Norredex LauncherLoader");
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-        JPanel contentPane = new JPanel();
         contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
         setContentPane(contentPane);
         contentPane.setLayout(null);
@@ -102,7 +106,7 @@ public class MainLauncher extends JFrame
                 t.printStackTrace();
             }
 
-            MainLauncher mainFrame = new MainLauncher();
+            mainFrame = new MainLauncher();
             mainFrame.setVisible(true);
             mainFrame.onLoad();
         } catch (Throwable e) {

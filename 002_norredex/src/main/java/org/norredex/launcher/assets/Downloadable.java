@@ -1,0 +1,78 @@
+package org.norredex.launcher.assets;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+
+import org.apache.commons.io.FileUtils;
+import org.norredex.launcher.exception.MCNetworkException;
+
+public abstract class Downloadable {
+
+    public enum Status { PENDING, UPTODATE }
+
+    private final Proxy proxy;
+    private final URL url;
+    protected final File target;
+    private final String out;
+    protected Status status = Status.PENDING;
+    private long expectedSize;
+    private int numAttempts;
+
+    public Downloadable(Proxy proxy, URL url, File target, String out) {
+        this.proxy = proxy;
+        this.url = url;
+        this.target = target;
+        this.out = out;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public long getExpectedSize() {
+        return expectedSize;
+    }
+
+    public void setExpectedSize(long expectedSize) {
+        this.expectedSize = expectedSize;
+    }
+
+    public int getNumAttempts() {
+        return numAttempts;
+    }
+
+    public String getOut() {
+        return out;
+    }
+
+    /*
+     * Copies the file from Minecraft's own folder when it is there; marks it up to date
+     */
+    public abstract void tryCopyFromVanilla(File vanillaDir) throws IOException;
+
+    /*
+     * Downloads the file unless it is up to date; every call counts as an attempt
+     */
+    public void download() throws MCNetworkException {
+        if (status == Status.UPTODATE)
+            return;
+        numAttempts++;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(30000);
+            if (connection.getResponseCode() / 100 != 2)
+                throw new IOException("Failed to load " + url + ": " + connection.getResponseCode());
+            try (InputStream is = connection.getInputStream()) {
+                FileUtils.copyInputStreamToFile(is, target);
+            }
+            status = Status.UPTODATE;
+        } catch (IOException e) {
+            throw new MCNetworkException(e);
+        }
+    }
+}

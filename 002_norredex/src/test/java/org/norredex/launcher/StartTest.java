@@ -1,0 +1,151 @@
+package org.norredex.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.norredex.launcher.guifx.LoginController;
+import org.norredex.launcher.guifx.TextDialog;
+import org.norredex.launcher.updater.GameUpdater;
+import org.norredex.stubs.StandInServer;
+import org.norredex.util.UpdateUtils;
+
+/** The launcher's start: Main's arguments, the loader update, the main window with its views and settings. */
+class StartTest {
+
+    static <T> T fx(Callable<T> c) throws Exception {
+        FutureTask<T> task = new FutureTask<>(c);
+        Platform.runLater(task);
+        return task.get(60, TimeUnit.SECONDS);
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        StandInServer.start();
+        Launcher.getInstance().initSettings();
+        Platform.setImplicitExit(false);
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyRunning) {
+        }
+        // the load steps of Launcher.start
+        GameUpdater.init();
+        VersionHandler.loadVersions(Launcher.getHTTPTimeout());
+        Launcher.getInstance().loadAccounts();
+    }
+
+    @Test
+    void loaderArgumentsReachTheirFields() {
+        String url = VersionHandler.launcherURL;
+        try {
+            Main.handleArgs(new String[] {"--url", "\"https://other.example/mod/'2.0'/\"", "--preferipv4", "--portable"});
+            assertEquals("https://other.example/mod/2.0/", VersionHandler.launcherURL);
+            assertTrue(GameProcess.preferIPV4);
+            assertEquals("true", System.getProperty("norredexPortable"));
+            assertEquals(new File(WorkingDirectory.getJarDirectory(), "norredex"), WorkingDirectory.getWorkingDirectory());
+        } finally {
+            VersionHandler.launcherURL = url;
+            GameProcess.preferIPV4 = false;
+            System.clearProperty("norredexPortable");
+            WorkingDirectory.setPortable(false);
+        }
+        assertEquals(new File(System.getProperty("user.home"), ".norredex"), WorkingDirectory.getWorkingDirectory());
+    }
+
+    @Test
+    void outdatedLoaderIsReplacedByTheServersOne() throws Exception {
+        String hash = VersionHandler.getHash("loader");
+        assumeFalse(hash.isEmpty(), "the stand-in serves the loader once 003_loader/target/craftlandloader.jar is built");
+        File loader = new File(WorkingDirectory.getJarDirectory(), "craftlandloader.jar");
+        try {
+            Files.write(loader.toPath(), "old loader".getBytes(StandardCharsets.UTF_8));
+            Main.checkLoaderVersion();
+            assertEquals(hash, UpdateUtils.getFileMD5(loader));
+            long stamp = 1000000000000L;
+            loader.setLastModified(stamp);
+            Main.checkLoaderVersion(); // up to date: left alone
+            assertEquals(stamp, loader.lastModified());
+        } finally {
+            loader.delete();
+        }
+    }
+
+    @Test
+    void mainWindowShowsItsTabsAndKeepsSettings() throws Exception {
+        FXMLLoader loader = new FXMLLoader(Launcher.class.getResource("guifx/login.fxml"));
+        LoginController login = fx(() -> {
+            Parent root = loader.load();
+            new Stage().setScene(new Scene(root));
+            return loader.getController();
+        });
+        fx(() -> null); // after initialize's own runLater (dark mode, news)
+        assertEquals(2, login.accordionNews.getPanes().size());
+        assertEquals(2, login.accordionDownload.getPanes().size());
+        assertNotNull(login.tabSettings.getContent());
+
+        File properties = new File(WorkingDirectory.getWorkingDirectory(), "config/launcher.properties");
+        boolean dark = DarkMode_isDark();
+        fx(() -> { login.switchDarkMode(null); return null; });
+        assertEquals(!dark, DarkMode_isDark());
+        assertTrue(Files.readString(properties.toPath()).contains("darkMode: " + !dark));
+        assertTrue(login.loginPane.getStylesheets().get(0).endsWith(!dark ? "style_dark.css" : "style.css"));
+        assertEquals(2, login.accordionNews.getPanes().size());
+        fx(() -> { login.switchDarkMode(null); return null; });
+
+        VBox options = (VBox) ((VBox) ((ScrollPane) login.tabSettings.getContent()).getContent()).getChildren().get(0);
+        CheckBox keepOpen = box(options, "Keep launcher open"), ipv4 = box(options, "Prefer IPv4 (IPv6 fix)");
+        boolean wasOpen = keepOpen.isSelected();
+        fx(() -> { keepOpen.fire(); ipv4.fire(); return null; });
+        try {
+            String saved = Files.readString(properties.toPath());
+            assertTrue(saved.contains("keepOpen: " + !wasOpen));
+            assertTrue(GameProcess.preferIPV4);
+            assertFalse(saved.toLowerCase().contains("ipv4")); // for this run only
+        } finally {
+            fx(() -> { keepOpen.fire(); ipv4.fire(); return null; });
+        }
+    }
+
+    @Test
+    void otherViewsLoadWithTheirControllers() throws Exception {
+        fx(() -> {
+            for (String view : new String[] {"splash", "download", "microsoft", "addaccount", "textdialog", "settings"}) {
+                FXMLLoader loader = new FXMLLoader(Launcher.class.getResource("guifx/" + view + ".fxml"));
+                Node root = loader.load();
+                assertNotNull(loader.getController(), view);
+                new Scene((Parent) root);
+            }
+            new TextDialog(new LoginController(), "norredex.log", "Log").appendLine("line");
+            return null;
+        });
+    }
+
+    static boolean DarkMode_isDark() {
+        return LauncherSettings.getInstance().getBoolean("darkMode");
+    }
+
+    static CheckBox box(VBox options, String text) {
+        return (CheckBox) options.getChildren().stream().filter(n -> text.equals(((CheckBox) n).getText())).findFirst().get();
+    }
+}

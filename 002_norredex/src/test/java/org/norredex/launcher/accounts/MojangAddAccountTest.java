@@ -1,0 +1,95 @@
+package org.norredex.launcher.accounts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.norredex.launcher.Launcher;
+import org.norredex.launcher.WorkingDirectory;
+import org.norredex.launcher.guifx.AddAccountController;
+import org.norredex.stubs.StandInServer;
+
+/** The "Add account" dialog of the Accounts tab against the Yggdrasil stand-in. */
+class MojangAddAccountTest {
+
+	@BeforeAll
+	static void setUp() {
+		WorkingDirectory.getWorkingDirectory().mkdirs();
+		StandInServer.start();
+		Launcher.getInstance().initSettings();
+		Platform.setImplicitExit(false);
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+	}
+
+	/** Fills the dialog as a user would, presses Login and returns the controller afterwards. */
+	private static AddAccountController login(String user, String password, boolean savePassword) throws Exception {
+		FutureTask<AddAccountController> task = new FutureTask<>(() -> {
+			AddAccountController c = new AddAccountController();
+			c.fieldUsername = new TextField(user);
+			c.fieldPassword = new PasswordField();
+			c.fieldPassword.setText(password);
+			c.checkboxPassword = new CheckBox();
+			c.checkboxPassword.setSelected(savePassword);
+			c.labelMessage = new Text();
+			c.btnLogin = new Button();
+			c.btnCancel = new Button();
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new VBox(c.fieldUsername, c.fieldPassword, c.checkboxPassword, c.labelMessage)));
+			c.login(null);
+			return c;
+		});
+		Platform.runLater(task);
+		return task.get(60, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void addsAccountAndSavesPassword() throws Exception {
+		AddAccountController c = login("player@example.com", "secret", true);
+
+		assertNotNull(c.getAuth(), c.labelMessage.getText());
+		Account account = Accounts.getInstance().getAccountID(c.getAuth().getUserID());
+		assertEquals("Player", account.getUsername());
+		assertEquals("Player", account.toString());
+		assertTrue(account.isValid());
+		assertNotNull(account.getAccessToken());
+		assertTrue(Accounts.getInstance().getAccounts().contains(account));
+		UserLogin saved = AccountLogins.getInstance().getLogin(account.getUserID());
+		assertEquals("player@example.com", saved.getLogin());
+		assertEquals("secret", saved.getPW());
+	}
+
+	@Test
+	void wrongPasswordShowsServerMessage() throws Exception {
+		AddAccountController c = login("player@example.com", "wrong", true);
+
+		assertNull(c.getAuth());
+		assertEquals("Invalid credentials. Invalid username or password.", c.labelMessage.getText());
+		assertFalse(c.btnLogin.isDisabled());
+	}
+
+	@Test
+	void emptyFieldsAreRefused() throws Exception {
+		assertEquals("Empty username / password", login("", "secret", false).labelMessage.getText());
+		assertEquals("Empty username / password", login("player@example.com", "", false).labelMessage.getText());
+	}
+}
