@@ -128,6 +128,24 @@ class StartTest {
     }
 
     @Test
+    void startedGameKeepsItsThreadSoPlayCannotStartASecond() throws Exception {
+        FXMLLoader loader = new FXMLLoader(Launcher.class.getResource("guifx/login.fxml"));
+        LoginController login = fx(() -> {
+            Parent root = loader.load();
+            new Stage().setScene(new Scene(root));
+            return loader.getController();
+        });
+        fx(() -> {
+            login.setLoginThread(new LoginThread(login));
+            login.onLoginThreadEnded(LoginState.LOGINDONE, "Game started", null, false);
+            assertNotNull(login.getLoginThread());
+            login.onLoginThreadEnded(LoginState.BADLOGIN, "Please select an account", null, false);
+            assertEquals(null, login.getLoginThread());
+            return null;
+        });
+    }
+
+    @Test
     void otherViewsLoadWithTheirControllers() throws Exception {
         fx(() -> {
             for (String view : new String[] {"splash", "download", "microsoft", "addaccount", "textdialog", "settings"}) {

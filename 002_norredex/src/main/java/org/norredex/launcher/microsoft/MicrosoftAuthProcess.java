@@ -23,7 +23,8 @@ import org.norredex.launcher.guifx.AddMicrosoftAccountController;
  * Minecraft token and profile.
  */
 public class MicrosoftAuthProcess {
-    public static final String CLIENT_ID = "c36a9fb6-4f2a-41ff-90bd-ae7cc92031eb";
+    // Norredex's own Azure application id goes here; the first commit names none
+    public static final String CLIENT_ID = "00000000-0000-0000-0000-000000000000";
     public static final String SCOPE = "XboxLive.signin offline_access";
 
     private static final String DEVICE_CODE_URL = "https://login.microsoftonline.com/consumers/oauth2/v2.0/devicecode";
