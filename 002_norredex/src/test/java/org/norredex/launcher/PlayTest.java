@@ -1,5 +1,7 @@
 package org.norredex.launcher;
 
+import static org.norredex.launcher.StandIns.fx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,11 +13,9 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -60,22 +60,11 @@ class PlayTest {
 	static File dir;
 	static Login login;
 
-	static <T> T fx(java.util.concurrent.Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<>(c);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
-	}
-
 	@BeforeAll
 	static void setUp() throws Exception {
 		dir = WorkingDirectory.getWorkingDirectory();
 		dir.mkdirs();
-		StandInServer.start();
-		Launcher.getInstance().initSettings();
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyRunning) {
-		}
+		StandIns.startWithFx();
 		GameUpdater.init();
 		login = fx(() -> {
 			Login l = new Login();

@@ -1,5 +1,7 @@
 package org.norredex.launcher;
 
+import static org.norredex.launcher.StandIns.fx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,11 +11,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -28,27 +26,14 @@ import org.junit.jupiter.api.Test;
 import org.norredex.launcher.guifx.LoginController;
 import org.norredex.launcher.guifx.TextDialog;
 import org.norredex.launcher.updater.GameUpdater;
-import org.norredex.stubs.StandInServer;
 import org.norredex.util.UpdateUtils;
 
 /** The launcher's start: Main's arguments, the loader update, the main window with its views and settings. */
 class StartTest {
 
-    static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(60, TimeUnit.SECONDS);
-    }
-
     @BeforeAll
     static void setUp() throws Exception {
-        StandInServer.start();
-        Launcher.getInstance().initSettings();
-        Platform.setImplicitExit(false);
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        StandIns.startWithFx();
         // the load steps of Launcher.start
         GameUpdater.init();
         VersionHandler.loadVersions(Launcher.getHTTPTimeout());

@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -21,10 +17,9 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.norredex.launcher.Launcher;
+import org.norredex.launcher.StandIns;
 import org.norredex.launcher.WorkingDirectory;
 import org.norredex.launcher.guifx.AddAccountController;
-import org.norredex.stubs.StandInServer;
 
 /** The "Add account" dialog of the Accounts tab against the Yggdrasil stand-in. */
 class MojangAddAccountTest {
@@ -32,18 +27,12 @@ class MojangAddAccountTest {
 	@BeforeAll
 	static void setUp() {
 		WorkingDirectory.getWorkingDirectory().mkdirs();
-		StandInServer.start();
-		Launcher.getInstance().initSettings();
-		Platform.setImplicitExit(false);
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		StandIns.startWithFx();
 	}
 
 	/** Fills the dialog as a user would, presses Login and returns the controller afterwards. */
 	private static AddAccountController login(String user, String password, boolean savePassword) throws Exception {
-		FutureTask<AddAccountController> task = new FutureTask<>(() -> {
+		return StandIns.fx(() -> {
 			AddAccountController c = new AddAccountController();
 			c.fieldUsername = new TextField(user);
 			c.fieldPassword = new PasswordField();
@@ -58,8 +47,6 @@ class MojangAddAccountTest {
 			c.login(null);
 			return c;
 		});
-		Platform.runLater(task);
-		return task.get(60, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package org.norredex.launcher.guifx;
 
+import static org.norredex.launcher.StandIns.fx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,18 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.Accordion;
 import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.norredex.launcher.Launcher;
 import org.norredex.launcher.MinecraftOptionsHelper;
+import org.norredex.launcher.StandIns;
 import org.norredex.launcher.VersionHandler;
 import org.norredex.launcher.WorkingDirectory;
 import org.norredex.launcher.download.ExtraDownload;
@@ -32,21 +30,9 @@ class DownloadsAndNewsTest {
     static final String PACK = "resourcepack_standin";
     static final File OPTIONS = new File(WorkingDirectory.getWorkingDirectory(), "options.txt");
 
-    static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(60, TimeUnit.SECONDS);
-    }
-
     @BeforeAll
     static void setUp() {
-        StandInServer.start();
-        Launcher.getInstance().initSettings();
-        Platform.setImplicitExit(false);
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        StandIns.startWithFx();
     }
 
     @Test

@@ -1,14 +1,12 @@
 package org.norredex.launcher.microsoft;
 
+import static org.norredex.launcher.StandIns.fx;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
@@ -19,23 +17,16 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.norredex.launcher.Launcher;
+import org.norredex.launcher.StandIns;
 import org.norredex.launcher.accounts.Account;
 import org.norredex.launcher.accounts.Accounts;
 import org.norredex.launcher.guifx.AddMicrosoftAccountController;
-import org.norredex.stubs.StandInServer;
 
 class MicrosoftAuthProcessTest {
 
     @BeforeAll
     static void setUp() {
-        StandInServer.start();
-        Launcher.getInstance().initSettings();
-        Platform.setImplicitExit(false);
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        StandIns.startWithFx();
     }
 
     @Test
@@ -103,11 +94,5 @@ class MicrosoftAuthProcessTest {
         assertEquals(200, connection.getResponseCode());
         connection.getInputStream().readAllBytes();
         connection.disconnect();
-    }
-
-    private static <T> T fx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
     }
 }
