@@ -12,14 +12,21 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,12 +85,7 @@ class StartTest {
 
     @Test
     void mainWindowShowsItsTabsAndKeepsSettings() throws Exception {
-        FXMLLoader loader = new FXMLLoader(Launcher.class.getResource("guifx/login.fxml"));
-        LoginController login = fx(() -> {
-            Parent root = loader.load();
-            new Stage().setScene(new Scene(root));
-            return loader.getController();
-        });
+        LoginController login = loginWindow();
         fx(() -> null); // after initialize's own runLater (dark mode, news)
         assertEquals(2, login.accordionNews.getPanes().size());
         assertEquals(2, login.accordionDownload.getPanes().size());
@@ -114,12 +116,7 @@ class StartTest {
 
     @Test
     void startedGameKeepsItsThreadSoPlayCannotStartASecond() throws Exception {
-        FXMLLoader loader = new FXMLLoader(Launcher.class.getResource("guifx/login.fxml"));
-        LoginController login = fx(() -> {
-            Parent root = loader.load();
-            new Stage().setScene(new Scene(root));
-            return loader.getController();
-        });
+        LoginController login = loginWindow();
         fx(() -> {
             login.setLoginThread(new LoginThread(login));
             login.onLoginThreadEnded(LoginState.LOGINDONE, "Game started", null, false);
@@ -128,6 +125,57 @@ class StartTest {
             assertEquals(null, login.getLoginThread());
             return null;
         });
+    }
+
+    @Test
+    void debugShowsWhatAFailedPlayFailedWith() throws Exception {
+        LoginController login = loginWindow();
+        fx(() -> { ((Stage) login.loginPane.getScene().getWindow()).show(); return null; }); // open as in the launcher, and kept open so JavaFX does not exit once a game start turns implicit exit on
+        String url = VersionHandler.launcherURL;
+        VersionHandler.launcherURL = "http://localhost:1/mod/2.0/"; // the server cannot be reached
+        try {
+            LoginThread thread = new LoginThread(login);
+            login.setLoginThread(thread);
+            thread.run();
+        } finally {
+            VersionHandler.launcherURL = url;
+        }
+        assertTrue(pressOk().startsWith("Exception occured"));
+        assertTrue(fx(() -> login.btnDebug.isVisible()));
+        assertEquals(null, login.getLoginThread());
+        Platform.runLater(() -> login.debugException(null));
+        String debug = pressOk();
+        assertTrue(debug.startsWith("Debug") && debug.contains("java.net.ConnectException"), debug);
+    }
+
+    static LoginController loginWindow() throws Exception {
+        FXMLLoader loader = new FXMLLoader(Launcher.class.getResource("guifx/login.fxml"));
+        return fx(() -> {
+            Parent root = loader.load();
+            new Stage().setScene(new Scene(root));
+            return loader.getController();
+        });
+    }
+
+    /** Waits for an error dialog, presses its OK and returns its text with the stack trace it shows. */
+    static String pressOk() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            String text = fx(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.getScene().getRoot() instanceof DialogPane) {
+                        DialogPane pane = (DialogPane) w.getScene().getRoot();
+                        ((Button) pane.lookupButton(ButtonType.OK)).fire();
+                        TextArea trace = (TextArea) ((GridPane) pane.getExpandableContent()).getChildren().get(1);
+                        return pane.getContentText() + "\n" + trace.getText();
+                    }
+                }
+                return null;
+            });
+            if (text != null)
+                return text;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog");
     }
 
     @Test

@@ -136,6 +136,7 @@ public class LoginController implements Initializable {
     private Image imgSteve = null;
     private final Map<String, Image> skinMap = new ConcurrentHashMap<>();
     private LoginThread loginThread;
+    private Throwable lastException;
 
     private final Vector<DownloadEntry> outdatedDownloads = new Vector<>();
     private int fails;
@@ -426,6 +427,7 @@ public class LoginController implements Initializable {
                 setStatus(message);
             }
             btnDebug.setVisible(lastException != null);
+            this.lastException = lastException;
             comboBoxUsername.setDisable(false);
             buttonLogin.setDisable(false);
             loginAccount1.setDisable(false);
@@ -537,8 +539,8 @@ public class LoginController implements Initializable {
     }
 
     public void debugException(ActionEvent actionEvent) {
-        if (loginThread != null && loginThread.lastException != null) {
-            showErrorDialog("Debug", loginThread.lastException);
+        if (lastException != null) {
+            showErrorDialog("Debug", lastException);
         }
     }
 
