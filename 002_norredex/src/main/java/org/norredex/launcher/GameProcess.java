@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -123,7 +124,7 @@ public class GameProcess extends Thread {
         if(memory > 0)
             params.add("-Xmx" + memory + "m");
         if(jvmArgs != null)
-            params.add(jvmArgs);
+            params.addAll(Arrays.asList(jvmArgs.trim().split("\\s+")));
         params.add("-XX:ErrorFile=jvmcrash.log");
 
         String nativesPath = new File(mcBinFolder, "natives").getAbsolutePath();
@@ -257,9 +258,9 @@ public class GameProcess extends Thread {
         while(isRunning()) {
             try {
                 while ((line = buf.readLine()) != null){
-                    if(!isAlive) {
+                    if(!isAlive && line.equals("START")) {
                         isAlive = true;
-                        if(line.equals("START")) onGameAlive();
+                        onGameAlive();
                     }
                     stdout.add(line);
                     if(dialog != null) dialog.appendLine(line);

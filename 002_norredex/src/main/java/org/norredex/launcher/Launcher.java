@@ -208,8 +208,7 @@ public class Launcher extends javafx.application.Application {
                     httpOut.write(str.getBytes());
                     httpOut.flush();
 
-                    str = "--" + Boundary + "\r\n";
-                    httpOut.write(str.getBytes());
+                    str = "--" + Boundary + "--\r\n";
                     httpOut.write(str.getBytes());
                     httpOut.close();
 
@@ -342,6 +341,14 @@ public class Launcher extends javafx.application.Application {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            protected void failed() {
+                // without its settings, versions and accounts the main window cannot open: say why and end with the splash
+                getException().printStackTrace();
+                LoginController.showErrorDialog("Failed starting the launcher\n" + getException(), getException());
+                stage.close();
             }
         };
         Thread th = new Thread(load);

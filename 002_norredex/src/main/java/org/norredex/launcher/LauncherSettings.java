@@ -28,17 +28,16 @@ public class LauncherSettings {
         HashMap<String, String> load = new HashMap<>();
         try {
             if (f.exists()) {
-                BufferedReader br = new BufferedReader(new FileReader(f));
-                String line;
-                while ((line = br.readLine()) != null){
-                    if (!line.isEmpty() && !line.startsWith("#") && line.contains(": ")){
-                        String[] args = line.split(": ");
-                        if (args.length > 1)
-                            load.put(args[0], args[1]);
+                try (BufferedReader br = new BufferedReader(new FileReader(f))) {
+                    String line;
+                    while ((line = br.readLine()) != null){
+                        if (!line.isEmpty() && !line.startsWith("#") && line.contains(": ")){
+                            String[] args = line.split(": ", 2);
+                            if (args.length > 1)
+                                load.put(args[0], args[1]);
+                        }
                     }
                 }
-
-                br.close();
             }
         }catch (Exception ex){
             ex.printStackTrace();
@@ -53,15 +52,15 @@ public class LauncherSettings {
             if (f.exists())
                 f.delete();
 
-            BufferedWriter writer = new BufferedWriter(new FileWriter(f));
-            Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
-            while (it.hasNext()){
-                Map.Entry<String, String> entry = it.next();
-                String line = entry.getKey() + ": "+entry.getValue()+"\n";
-                writer.append(line);
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(f))) {
+                Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
+                while (it.hasNext()){
+                    Map.Entry<String, String> entry = it.next();
+                    String line = entry.getKey() + ": "+entry.getValue()+"\n";
+                    writer.append(line);
+                }
+                writer.flush();
             }
-            writer.flush();
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -263,10 +263,10 @@ public class LoginThread extends Thread
 							ex.printStackTrace();
 						} catch (MigratedMojangAccountException e) {
 							e.printStackTrace();
-							LoginController.showErrorDialog("Your account has been migrated to a Microsoft Account. Please delete the account from the launcher and add the new one using the Microosft Account button.", e);
+							Platform.runLater(() -> LoginController.showErrorDialog("Your account has been migrated to a Microsoft Account. Please delete the account from the launcher and add the new one using the Microosft Account button.", e));
 						} catch(Exception ex) {
 							ex.printStackTrace();
-							LoginController.showErrorDialog("Error", ex);
+							Platform.runLater(() -> LoginController.showErrorDialog("Error", ex));
 						}
 					}
 
@@ -285,6 +285,9 @@ public class LoginThread extends Thread
 							} catch(BadLoginException ex) {
 								AccountLogins.getInstance().removeLogin(account.getUserID());
 								AccountLogins.getInstance().write();
+							} catch(MCNetworkException ex) {
+								// a network failure says nothing of the password: the saved login stays
+								ex.printStackTrace();
 							} catch(Exception ex) {
 								AccountLogins.getInstance().removeLogin(account.getUserID());
 								AccountLogins.getInstance().write();

@@ -43,7 +43,7 @@ public class VersionHandler {
             String line;
             while ((line = in.readLine()) != null) {
                 if(line.trim().startsWith("#"))continue;
-                String[] setting = line.split("=");
+                String[] setting = line.split("=", 2);
                 if(setting.length < 2)continue;
                 setting[0] = setting[0].trim();
                 setting[1] = setting[1].trim();

@@ -126,7 +126,7 @@ public class JVMHelper
 								loaderFile.delete();
 								JOptionPane.showMessageDialog(null, "Failed downloading JNI.exe\n" +
 										"The game can still start, but cannot make sure you get the best performance"
-										, "An error occured", JOptionPane.OK_OPTION);
+										, "An error occured", JOptionPane.ERROR_MESSAGE);
 							}
 						}
 						else
@@ -233,13 +233,17 @@ public class JVMHelper
 					memTestClass.delete();
 					JOptionPane.showMessageDialog(null, "Failed downloading memtest.jar\n" +
 							"The game can still start, but cannot make sure it has enough memory allocated"
-							, "An error occured", JOptionPane.OK_OPTION);
+							, "An error occured", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			else
 			{
 				System.err.println("Missing URL for memtest.jar");
 			}
+		}
+		if ( !memTestClass.exists() )
+		{
+			return true; // without memtest.jar the setting cannot be tested, and the game still starts
 		}
 		getJavaBin(params);
 

@@ -23,11 +23,18 @@ public class RenderCharacter
 		// r arm
 		drawCroped(originalImage, g, 44, 20, 48, 32, 0, 61, 7);
 		// l arm
-		drawCroped(originalImage, g, 36, 52, 40, 64, 84, 61, 7);
+		boolean legacy = originalImage.getHeight() != originalImage.getWidth(); // a 64x32 skin has no left limbs: the right ones are mirrored
+		if (legacy)
+			drawCroped(originalImage, g, 44, 20, 48, 32, 84, 61, 7, true);
+		else
+			drawCroped(originalImage, g, 36, 52, 40, 64, 84, 61, 7);
 		// r leg
 		drawCroped(originalImage, g, 4, 20, 8, 32, 28, 145, 7);
 		// l leg
-		drawCroped(originalImage, g, 20, 52, 24, 64, 56, 145, 7);
+		if (legacy)
+			drawCroped(originalImage, g, 4, 20, 8, 32, 56, 145, 7, true);
+		else
+			drawCroped(originalImage, g, 20, 52, 24, 64, 56, 145, 7);
 
 		g.dispose();
 

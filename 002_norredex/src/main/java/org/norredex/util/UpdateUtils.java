@@ -43,6 +43,8 @@ public class UpdateUtils
 			{
 				ZipEntry entry = entries.nextElement();
 				File writeTo = new File(dir, entry.getName());
+				if (!isInside(dir, writeTo))
+					throw new IOException("Zip entry " + entry.getName() + " of " + zipFile + " lies outside " + dir);
 				if (entry.isDirectory())
 				{
 					writeTo.mkdirs();
@@ -57,6 +59,14 @@ public class UpdateUtils
 				}
 			}
 		}
+	}
+
+	/*
+	 * Returns true if file lies inside dir, so that a zip entry cannot be written outside the folder it is extracted to
+	 */
+	public static boolean isInside(File dir, File file) throws IOException
+	{
+		return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
 	}
 
 	/*

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -16,6 +20,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -26,11 +34,13 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norredex.launcher.accounts.Account;
+import org.norredex.launcher.accounts.AccountLogins;
 import org.norredex.launcher.accounts.Accounts;
 import org.norredex.launcher.assets.AssetIndex;
 import org.norredex.launcher.guifx.LoginController;
 import org.norredex.launcher.mojang.Yggdrasil;
 import org.norredex.launcher.mojang.YggdrasilAccount;
+import org.norredex.launcher.mojang.YggdrasilResponseAuth;
 import org.norredex.launcher.updater.GameUpdater;
 import org.norredex.stubs.StandInServer;
 import org.norredex.util.UpdateUtils;
@@ -188,6 +198,51 @@ class PlayTest {
 		assertTrue(log.contains("args: -session Player token-1 id-1 -fullscreen"), log);
 		assertTrue(log.contains("org.norredex.mod.serverName=" + VersionHandler.serverName), log);
 		assertTrue(process.params.contains("-Xmx512m"));
+	}
+
+	@Test
+	void severalJvmArgsReachTheGameAndAWarningBeforeStartIsPassedOver() throws Exception {
+		play(null);
+		login.gameEnded = new CountDownLatch(1);
+		fx(() -> { login.labelStatus.setVisible(true); return null; });
+
+		GameProcess process = new GameProcess();
+		process.setLoginForm(login);
+		process.setJVMArgs("-Xverify:none -Dorg.norredex.extra=yes"); // the JVM warns of -Xverify:none before the game prints START
+		process.startProcess();
+		assertTrue(login.gameEnded.await(60, TimeUnit.SECONDS));
+		assertFalse(fx(() -> login.labelStatus.isVisible())); // the start was recognized
+		assertTrue(process.getLogAsString().contains("org.norredex.extra=yes"), process.getLogAsString());
+	}
+
+	@Test
+	void unreachableSignInKeepsTheSavedPassword() throws Exception {
+		YggdrasilResponseAuth auth = Yggdrasil.doLogin("player@example.com", "secret", 30000);
+		Account account = new YggdrasilAccount(auth);
+		Accounts.getInstance().putOrUpdate(account);
+		AccountLogins.getInstance().setLogin(auth, "player@example.com", "secret");
+		SSLSocketFactory real = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() { // the connection to the sign-in server breaks
+			@Override public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+				if (host.equals("authserver.mojang.com"))
+					throw new SocketException("Connection reset");
+				return real.createSocket(s, host, port, autoClose);
+			}
+			@Override public String[] getDefaultCipherSuites() { return real.getDefaultCipherSuites(); }
+			@Override public String[] getSupportedCipherSuites() { return real.getSupportedCipherSuites(); }
+			@Override public Socket createSocket(String host, int port) throws IOException { throw new SocketException("Connection reset"); }
+			@Override public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException { throw new SocketException("Connection reset"); }
+			@Override public Socket createSocket(InetAddress host, int port) throws IOException { throw new SocketException("Connection reset"); }
+			@Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException { throw new SocketException("Connection reset"); }
+		});
+		try {
+			assertEquals(LoginState.BADLOGIN, play(account));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(real);
+		}
+		Platform.setImplicitExit(false); // a game started before turned it on: closing the dialog must not end JavaFX
+		assertTrue(StartTest.pressOk().startsWith("Error")); // the failed token refresh
+		assertEquals("secret", AccountLogins.getInstance().getLogin(account.getUserID()).getPW());
 	}
 
 	@Test

@@ -21,8 +21,10 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -187,9 +189,29 @@ class StartTest {
                 assertNotNull(loader.getController(), view);
                 new Scene((Parent) root);
             }
-            new TextDialog(new LoginController(), "norredex.log", "Log").appendLine("line");
+            TextDialog log = new TextDialog(new LoginController(), "norredex.log", "Log");
+            log.setVisible(true);
+            Window shown = Window.getWindows().stream().filter(w -> "norredex.log".equals(((Stage) w).getTitle())).findFirst().get();
+            BorderPane root = (BorderPane) shown.getScene().getRoot();
+            assertEquals("norredex.log", ((Label) root.getTop()).getText());
+            assertEquals("Log", ((TextArea) root.getCenter()).getText());
+            log.setVisible(false);
             return null;
         });
+    }
+
+    @Test
+    void startWithTheServerUnreachableSaysWhyAndEndsWithTheSplash() throws Exception {
+        String url = VersionHandler.launcherURL;
+        VersionHandler.launcherURL = "http://localhost:1/mod/2.0/"; // the server cannot be reached
+        try {
+            fx(() -> { Launcher.getInstance().start(new Stage()); return null; });
+            String error = pressOk();
+            assertTrue(error.startsWith("Failed starting the launcher\njava.net.ConnectException"), error);
+        } finally {
+            VersionHandler.launcherURL = url;
+        }
+        assertFalse(fx(() -> Window.getWindows().stream().anyMatch(w -> "Norredex Launcher - Loading".equals(((Stage) w).getTitle()))));
     }
 
     static boolean DarkMode_isDark() {

@@ -2,9 +2,10 @@
  * STAND-IN (not part of the product): one local server for the servers these machines lack.
  * HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, routed by Host header and path; a run reaches it
  * through stubs/hosts (-Djdk.net.hosts.file) and the certificate this class makes, found by the
- * product as its bundled ca_letsencyrpt.cer through -Xbootclasspath/a:stubs/target/ca (see stubs/java).
+ * product as its bundled ca_letsencyrpt.cer through -Xbootclasspath/a:stubs/target/ca, and by the loader
+ * through the trust store stubs/target/standin/truststore.p12 (see stubs/java).
  * It stands in for:
- *  - the launcher server at http://launcher.example/mod/2.0/ and https://game.example/mod/2.0/
+ *  - the launcher server at https://launcher.example/mod/2.0/ and https://game.example/mod/2.0/
  *    (launcherversion.php, extraDownloads.php, news.php and the zips/jars they name) and the
  *    crash-log upload https://launcher.example/debug/post.php?type=N;
  *  - Mojang's Yggdrasil sign-in (authserver.mojang.com) and asset servers (launchermeta.mojang.com,
@@ -35,8 +36,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -193,6 +196,13 @@ public class StandInServer {
         }
         cert.getParentFile().mkdirs();
         Files.write(cert.toPath(), store.getCertificate("standin").getEncoded());
+        // the same certificate as a trust store for the loader, which trusts what the JVM trusts (see stubs/java)
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", store.getCertificate("standin"));
+        try (OutputStream out = new FileOutputStream(new File(dir, "truststore.p12"))) {
+            trust.store(out, PW);
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, PW);
         SSLContext ctx = SSLContext.getInstance("TLS");

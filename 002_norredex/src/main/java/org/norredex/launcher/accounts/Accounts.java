@@ -20,6 +20,7 @@ import java.util.Map;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
+import org.apache.commons.io.IOUtils;
 import org.norredex.launcher.WorkingDirectory;
 import org.norredex.launcher.microsoft.MicrosoftAccount;
 import org.norredex.launcher.mojang.YggdrasilAccount;
@@ -88,6 +89,7 @@ public class Accounts {
 				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				IOUtils.closeQuietly(reader);
 
 				try {
 					// Loading from old accounts file
@@ -107,6 +109,7 @@ public class Accounts {
 					reader.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					IOUtils.closeQuietly(reader);
 				}
 			}
 		}

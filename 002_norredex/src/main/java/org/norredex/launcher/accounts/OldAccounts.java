@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.swing.ComboBoxModel;
 import javax.swing.event.ListDataListener;
 
+import org.apache.commons.io.IOUtils;
 import org.norredex.launcher.WorkingDirectory;
 import org.norredex.launcher.mojang.YggdrasilResponseAuth;
 
@@ -63,17 +64,16 @@ public class OldAccounts implements ComboBoxModel {
 						selected = ((YggdrasilResponseAuth) getElementAt(0)).getUserID();
 					}
 				}
-
-				if (reader != null)
-					reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(reader);
 			}
 		}
 	}
 
 	public void putOrUpdate(YggdrasilResponseAuth auth) {
-		YggdrasilResponseAuth old = accounts.put(auth.getUserID(), auth);
+		YggdrasilResponseAuth old = accounts.putIfAbsent(auth.getUserID(), auth);
 		if (old != null) {
 			old.update(auth);
 		}

@@ -1,5 +1,6 @@
 package org.norredex.launcher.guifx;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -44,32 +45,42 @@ public class AddAccountController {
             fieldUsername.setEditable(false);
             fieldPassword.setEditable(false);
             labelMessage.setText("Loging in...");
-            try {
-                auth = Yggdrasil.doLogin(fieldUsername.getText(), fieldPassword.getText(), Launcher.getHTTPTimeout());
-                
-                Accounts.getInstance().putOrUpdate(new YggdrasilAccount(auth));
-                
-                if (checkboxPassword.isSelected()) {
-                    AccountLogins.getInstance().setLogin(auth, fieldUsername.getText(), fieldPassword.getText());
-                    AccountLogins.getInstance().write();
+            String username = fieldUsername.getText();
+            String password = fieldPassword.getText();
+            boolean savePassword = checkboxPassword.isSelected();
+            // the network call runs beside the JavaFX thread, so that the dialog stays painted; what it changes is done back on it
+            new Thread(() -> {
+                try {
+                    auth = Yggdrasil.doLogin(username, password, Launcher.getHTTPTimeout());
+
+                    Platform.runLater(() -> {
+                        Accounts.getInstance().putOrUpdate(new YggdrasilAccount(auth));
+
+                        if (savePassword) {
+                            AccountLogins.getInstance().setLogin(auth, username, password);
+                            AccountLogins.getInstance().write();
+                        }
+
+                        ((Stage) fieldPassword.getScene().getWindow()).close();
+                    });
+                } catch (MCNetworkException e) {
+                    Platform.runLater(() -> labelMessage.setText(e.getMessage()));
+                } catch (MigratedMojangAccountException e) {
+                    Platform.runLater(() -> labelMessage.setText(e.getMessage()));
+                } catch (BadLoginException e) {
+                    Platform.runLater(() -> labelMessage.setText(e.getMessage()));
+                } catch (Exception e) {
+                    Platform.runLater(() -> labelMessage.setText("Unexpected error"));
+                    e.printStackTrace();
+                } finally {
+                    Platform.runLater(() -> {
+                        btnLogin.setDisable(false);
+                        btnCancel.setDisable(false);
+                        fieldUsername.setEditable(true);
+                        fieldPassword.setEditable(true);
+                    });
                 }
-                
-                ((Stage) fieldPassword.getScene().getWindow()).close();
-            } catch (MCNetworkException e) {
-                labelMessage.setText(e.getMessage());
-            } catch (MigratedMojangAccountException e) {
-                labelMessage.setText(e.getMessage());
-            } catch (BadLoginException e) {
-                labelMessage.setText(e.getMessage());
-            } catch (Exception e) {
-                labelMessage.setText("Unexpected error");
-                e.printStackTrace();
-            } finally {
-                btnLogin.setDisable(false);
-                btnCancel.setDisable(false);
-                fieldUsername.setEditable(true);
-                fieldPassword.setEditable(true);
-            }
+            }, "AddAccount").start();
         } else {
             labelMessage.setText("Empty username / password");
         }

@@ -28,8 +28,8 @@ public class TextDialog {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		controller.setTitle(text);
-		controller.setText(title);
+		controller.setTitle(title);
+		controller.setText(text);
 
 	}
 

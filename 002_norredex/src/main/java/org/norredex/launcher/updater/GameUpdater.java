@@ -141,10 +141,10 @@ public class GameUpdater {
             File nativesFolder = new File(binDir, "natives");
             if (nativesFolder.isDirectory()) {
                 File lwjglDll = new File(nativesFolder, "lwjgl.dll");
-                if (!lwjglDll.canWrite())
+                if (lwjglDll.exists() && !lwjglDll.canWrite())
                     return false;
                 File lwjgl64Dll = new File(nativesFolder, "lwjgl64.dll");
-                if (!lwjgl64Dll.canWrite())
+                if (lwjgl64Dll.exists() && !lwjgl64Dll.canWrite())
                     return false;
             }
         }

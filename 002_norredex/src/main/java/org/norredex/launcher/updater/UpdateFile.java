@@ -131,6 +131,9 @@ public class UpdateFile {
 							writeTo = newFile;
 						}
 					}
+					File baseDir = entry.getName().startsWith("Resources") ? GameUpdater.resourcesDir : WorkingDirectory.getWorkingDirectory();
+					if (!UpdateUtils.isInside(baseDir, writeTo))
+						throw new UpdateFailedException("Invalid zip file: " + modFile, new Exception("Entry " + entry.getName() + " lies outside " + baseDir), true);
 					writeTo.getParentFile().mkdirs();
 					if (i++ % 4 == 0) {
 						loginThread.setLoginState(LoginState.UPDATING_MOD, "Unzipping " + entry.getName());
@@ -210,13 +213,17 @@ public class UpdateFile {
 				if(localHash != null && !localHash.equals(hash)) {
 					System.err.println(name + ": hash still not matching. Local: " + localHash + ", Remote: " + hash+ ". Downloading a third time");
 					gu.downloadFile(updateURL, fileLocationLocal, loginThread);
+					localHash = UpdateUtils.getFileMD5(to);
 				} else {
 					System.out.println("successful download of " + name + ". Local hash:" + localHash + ", remote: " + hash+  ". matches remote");
 					return; 
 				}
 			} else {
-				return; 
+				localHash = UpdateUtils.getFileMD5(to);
 			}
+			// the last download is not extracted unless it matches the remote hash
+			if(localHash != null && !localHash.equals(hash))
+				throw new UpdateFailedException("Failed updating " + name + "\nThe download from " + updateURL + " does not match its hash", null, true);
 		} else{
 			System.out.println("successful download of " + name + ". Local hash:" + localHash + ", remote: " + hash+  ". matches remote");
 		}

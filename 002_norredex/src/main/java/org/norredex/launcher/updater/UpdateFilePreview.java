@@ -22,11 +22,9 @@ public class UpdateFilePreview extends UpdateFile {
 		File f = new File(norredexDir, "version.dat");
 		byte[] data = null;
 		if (f.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(f);
+			try (FileInputStream fis = new FileInputStream(f)) {
 				byte[] tdata = new byte[6];
 				fis.read(tdata);
-				fis.close();
 				data = tdata;
 			} catch (IOException e) {
 				e.printStackTrace();

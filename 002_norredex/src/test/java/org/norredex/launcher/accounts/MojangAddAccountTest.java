@@ -30,8 +30,19 @@ class MojangAddAccountTest {
 		StandIns.startWithFx();
 	}
 
-	/** Fills the dialog as a user would, presses Login and returns the controller afterwards. */
+	/** Fills the dialog as a user would, presses Login and returns the controller once the dialog takes input again. */
 	private static AddAccountController login(String user, String password, boolean savePassword) throws Exception {
+		AddAccountController c = press(user, password, savePassword);
+		for (int i = 0; i < 300 && StandIns.fx(() -> c.btnLogin.isDisabled()); i++)
+			Thread.sleep(100);
+		return c;
+	}
+
+	/** What the dialog showed when Login had returned to the JavaFX thread. */
+	static volatile String shownAfterPress;
+
+	/** Fills the dialog as a user would and presses Login. */
+	private static AddAccountController press(String user, String password, boolean savePassword) throws Exception {
 		return StandIns.fx(() -> {
 			AddAccountController c = new AddAccountController();
 			c.fieldUsername = new TextField(user);
@@ -45,6 +56,7 @@ class MojangAddAccountTest {
 			Stage stage = new Stage();
 			stage.setScene(new Scene(new VBox(c.fieldUsername, c.fieldPassword, c.checkboxPassword, c.labelMessage)));
 			c.login(null);
+			shownAfterPress = c.labelMessage.getText() + (c.btnLogin.isDisabled() ? ", Login disabled" : "");
 			return c;
 		});
 	}
@@ -63,6 +75,14 @@ class MojangAddAccountTest {
 		UserLogin saved = AccountLogins.getInstance().getLogin(account.getUserID());
 		assertEquals("player@example.com", saved.getLogin());
 		assertEquals("secret", saved.getPW());
+	}
+
+	@Test
+	void dialogShowsTheLoginUnderWayWhileTheServerAnswers() throws Exception {
+		press("player@example.com", "secret", false);
+
+		// the JavaFX thread is free to paint this while the server answers
+		assertEquals("Loging in..., Login disabled", shownAfterPress);
 	}
 
 	@Test

@@ -143,7 +143,7 @@ public class MainLauncher extends JFrame
             String pathSelfJar = null;
             try {
                 pathSelfJar = new File(MainLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-                restartSelf(pathSelfJar, new String[0], new String[0]);
+                restartSelf(pathSelfJar, new String[0], args_temp);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 String strErrMsg = "Failed relaunching with ";
@@ -154,7 +154,7 @@ public class MainLauncher extends JFrame
                     case IPV6:
                         strErrMsg = strErrMsg + "--preferipv6";
                 }
-                strErrMsg = strErrMsg + e.toString();
+                strErrMsg = strErrMsg + e1.toString();
                 System.err.println(strErrMsg);
                 JOptionPane.showMessageDialog(this, strErrMsg, "Can't load versions.txt", JOptionPane.ERROR_MESSAGE);
             }
@@ -291,9 +291,9 @@ public class MainLauncher extends JFrame
         params.add("-cp");
         params.add(getJarPath().getParentFile().getAbsolutePath() + File.separator + "*");
         params.add("org.norredex.launcher.loader.MainLauncher");
-        addIPParams(params);
-
+        // the options the loader was started with, then the network stack just chosen, which the last one read decides
         Collections.addAll(params, extraProgramArgs);
+        addIPParams(params);
 
         System.out.println(params);
 

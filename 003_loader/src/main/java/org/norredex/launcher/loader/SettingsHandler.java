@@ -44,7 +44,7 @@ public class SettingsHandler
             String line;
             while ((line = br.readLine()) != null) {
                 if (!line.isEmpty() && !line.startsWith("#") && line.contains(": ")) {
-                    String[] args = line.split(": ");
+                    String[] args = line.split(": ", 2);
                     if (args.length > 1) {
                         map.put(args[0], args[1]);
                     }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class VersionHandler
 {
-    public static String launcherURL = "http://launcher.example/mod/2.0/";
+    public static String launcherURL = "https://launcher.example/mod/2.0/";
     public HashMap<String, Double> versions = new HashMap();
     public HashMap<String, String> urls = new HashMap();
 
@@ -41,7 +41,7 @@ public class VersionHandler
                 if (str.trim().startsWith("#")) {
                     continue;
                 }
-                String[] setting = str.split("=");
+                String[] setting = str.split("=", 2);
                 if (setting.length < 2) {
                     continue;
                 }
@@ -62,7 +62,7 @@ public class VersionHandler
                     }
                 }
                 i += 5;
-                listener.stateChanged("Checking versions", i);
+                listener.stateChanged("Checking versions", Math.min(i, 100));
             }
             in.close();
             listener.stateChanged("Checking versions", 100.0F);
@@ -90,23 +90,24 @@ public class VersionHandler
     }
 
     public static String readVersionFile(File file) throws Exception {
-        DataInputStream dis = new DataInputStream(new FileInputStream(file));
-        String version = dis.readUTF();
-        dis.close();
-        return version;
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
+            String version = dis.readUTF();
+            return version;
+        }
     }
 
     public static void writeVersionFile(File file, String version) throws Exception {
-        DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
-        dos.writeUTF(version);
-        dos.close();
+        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(file))) {
+            dos.writeUTF(version);
+        }
     }
 
     public static void copyFile(File in, File out) throws IOException {
         FileChannel inChannel = new FileInputStream(in).getChannel();
         if (!out.exists() && out.getParentFile() != null) out.getParentFile().mkdirs();
-        FileChannel outChannel = new FileOutputStream(out).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(out).getChannel();
             inChannel.transferTo(0L, inChannel.size(), outChannel);
         } catch (IOException e) {
             throw e;

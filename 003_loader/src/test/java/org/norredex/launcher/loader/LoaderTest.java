@@ -60,7 +60,7 @@ class LoaderTest
         version.loadVersions(window);
         window.dispose();
 
-        assertEquals("http://launcher.example/mod/2.0/", VersionHandler.launcherURL);
+        assertEquals("https://launcher.example/mod/2.0/", VersionHandler.launcherURL);
         assertTrue(version.getVersion("newlauncher") > 0);
         assertTrue(version.getURL("newlauncher").endsWith(".jar"), version.getURL("newlauncher"));
         assertEquals(100.0F, window.progress.get(window.progress.size() - 1));
