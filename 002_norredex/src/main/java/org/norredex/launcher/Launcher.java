@@ -345,7 +345,7 @@ public class Launcher extends javafx.application.Application {
 
             @Override
             protected void failed() {
-                // without its settings, versions and accounts the main window cannot open: say why and end with the splash
+                // without its settings, versions and accounts the main window cannot open: say why and close the splash, which ends the launcher
                 getException().printStackTrace();
                 LoginController.showErrorDialog("Failed starting the launcher\n" + getException(), getException());
                 stage.close();
