@@ -36,7 +36,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -200,7 +199,7 @@ public class StandInServer {
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("standin", store.getCertificate("standin"));
-        try (OutputStream out = new FileOutputStream(new File(dir, "truststore.p12"))) {
+        try (OutputStream out = Files.newOutputStream(new File(dir, "truststore.p12").toPath())) {
             trust.store(out, PW);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
