@@ -352,8 +352,8 @@ public class StandInServer {
 
     /** A served file: built at start, or the build's launcher.jar / craftlandloader.jar as they are now. */
     byte[] file(String name) throws IOException {
-        File built = name.equals("launcher.jar") ? new File(root, "002_norredex/target/launcher.jar")
-                : name.equals("craftlandloader.jar") ? new File(root, "003_loader/target/craftlandloader.jar") : null;
+        File built = name.equals("launcher.jar") ? new File(root, "launcher/target/launcher.jar")
+                : name.equals("craftlandloader.jar") ? new File(root, "loader/target/craftlandloader.jar") : null;
         if (built != null) return built.isFile() ? Files.readAllBytes(built.toPath()) : null;
         return files.get(name);
     }

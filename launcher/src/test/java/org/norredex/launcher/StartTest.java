@@ -70,7 +70,7 @@ class StartTest {
     @Test
     void outdatedLoaderIsReplacedByTheServersOne() throws Exception {
         String hash = VersionHandler.getHash("loader");
-        assumeFalse(hash.isEmpty(), "the stand-in serves the loader once 003_loader/target/craftlandloader.jar is built");
+        assumeFalse(hash.isEmpty(), "the stand-in serves the loader once loader/target/craftlandloader.jar is built");
         File loader = new File(WorkingDirectory.getJarDirectory(), "craftlandloader.jar");
         try {
             Files.write(loader.toPath(), "old loader".getBytes(StandardCharsets.UTF_8));
