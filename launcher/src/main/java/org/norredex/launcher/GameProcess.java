@@ -224,13 +224,13 @@ public class GameProcess extends Thread {
             files.add(new File(launcherClassPath, "bin"));
             files.add(new File(launcherClassPath, "resources"));
 
-            for (String str : UpdateFileLibraries.libararies) {
+            for (String str : UpdateFileLibraries.libraries) {
                 files.add(new File(launcherClassPath, "libs"+File.separator+str));
             }
 
         }
 
-        for (String str : UpdateFileLibraries.libararies) {
+        for (String str : UpdateFileLibraries.libraries) {
             files.add(new File(mcBinFolder, str));
         }
 

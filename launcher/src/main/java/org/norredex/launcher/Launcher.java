@@ -232,10 +232,10 @@ public class Launcher extends javafx.application.Application {
             }
         };
 
-        Thread uploadTexture = new Thread(upload);
-        uploadTexture.setDaemon(true);
-        uploadTexture.setPriority(Thread.MIN_PRIORITY);
-        uploadTexture.start();
+        Thread uploadThread = new Thread(upload);
+        uploadThread.setDaemon(true);
+        uploadThread.setPriority(Thread.MIN_PRIORITY);
+        uploadThread.start();
     }
 
     private static int getMemorySetting() {

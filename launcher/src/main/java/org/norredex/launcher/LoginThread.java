@@ -147,7 +147,7 @@ public class LoginThread extends Thread
 					throw new UpdateFailedException("Cannot write lwjgl dll files.\nMake sure you close the game before running an update.\n If the message appears again try rebooting your computer",null,false);
 				}
 				setLoginState(LoginState.UPDATING_MOD, "Updating lwjgl");
-				updater.udpateLWJGL(this);
+				updater.updateLWJGL(this);
 				wasUpdating = true;
 			}
 

@@ -15,7 +15,7 @@ public class VersionHandler {
     private static HashMap<String, String> strings = new HashMap<>();
     private static HashMap<String, Double> versions = new HashMap<>();
     private static HashMap<String, String> urls = new HashMap<>();
-    private static HashMap<String, String> fileHashs = new HashMap<>();
+    private static HashMap<String, String> fileHashes = new HashMap<>();
     public static String launcherURL = "https://game.example/mod/2.0/";
     public static String serverName = "Norredex";
     public static String serverAddr = "game.example:25566";
@@ -53,7 +53,7 @@ public class VersionHandler {
                     }else if(setting[0].startsWith("url")){
                         urls.put(setting[0].replaceFirst("url",""), String.valueOf(setting[1]).replaceAll("\"", ""));
                     }else if(setting[0].startsWith("hash")){
-                        fileHashs.put(setting[0].replaceFirst("hash",""), String.valueOf(setting[1]).replaceAll("\"", "").toLowerCase());
+                        fileHashes.put(setting[0].replaceFirst("hash",""), String.valueOf(setting[1]).replaceAll("\"", "").toLowerCase());
                     }else if(setting[0].equals("serverAddress")){
                         serverAddr = setting[1];
                     }else if(setting[0].equals("serverName")){
@@ -104,7 +104,7 @@ public class VersionHandler {
     }
 
     public static String getHash(String type){
-        return fileHashs.get(type) == null ? "" : fileHashs.get(type);
+        return fileHashes.get(type) == null ? "" : fileHashes.get(type);
     }
 
     public static boolean hasVersion(String type){

@@ -11,7 +11,7 @@ import org.apache.commons.io.IOUtils;
 
 public class HTTPPost
 {
-	public static HTTPReply excutePost(String targetURL, String body, String contentType, int timeout) throws IOException
+	public static HTTPReply executePost(String targetURL, String body, String contentType, int timeout) throws IOException
 	{
 		HttpURLConnection connection = (HttpURLConnection) new URL(targetURL).openConnection();
 		connection.setRequestMethod("POST");

@@ -99,8 +99,8 @@ public class JVMHelper
 			boolean foundDLL = false;
 			if ( Files.exists(Path.of(jvmDll)) )
 			{
-				File f3 = new File( jvmDll );
-				if ( f3.isFile() )
+				File jvmDllFile = new File( jvmDll );
+				if ( jvmDllFile.isFile() )
 				{
 					foundDLL = true;
 					File loaderFile = new File(WorkingDirectory.getWorkingDirectory(),"JNI.exe");
@@ -138,7 +138,7 @@ public class JVMHelper
 					if ( loaderFile.exists() )
 					{
 						params.add(loaderFile.getAbsolutePath());
-						params.add(f3.getAbsolutePath());
+						params.add(jvmDllFile.getAbsolutePath());
 						return true;
 					}
 					else
@@ -211,26 +211,26 @@ public class JVMHelper
 	public static boolean checkMemorySetting(int mem)
 	{
 		ArrayList<String> params = new ArrayList<String>();
-		File memTestClass = new File(WorkingDirectory.getWorkingDirectory(), "memtest.jar");
-		if ( !memTestClass.exists() || !UpdateUtils.getFileMD5(memTestClass).equals(VersionHandler.getHash("memtest")))
+		File memTestJar = new File(WorkingDirectory.getWorkingDirectory(), "memtest.jar");
+		if ( !memTestJar.exists() || !UpdateUtils.getFileMD5(memTestJar).equals(VersionHandler.getHash("memtest")))
 		{
-			String loader = VersionHandler.getURL("memtest");
-			if ( !loader.isEmpty() )
+			String memTestURL = VersionHandler.getURL("memtest");
+			if ( !memTestURL.isEmpty() )
 			{
-				if ( memTestClass.exists() )
+				if ( memTestJar.exists() )
 				{
-					memTestClass.delete();
+					memTestJar.delete();
 				}
 				try
 				{
-					Download download = new Download(loader, memTestClass.getAbsolutePath());
+					Download download = new Download(memTestURL, memTestJar.getAbsolutePath());
 					download.load();
-					if ( !matchesHash(memTestClass, "memtest") )
+					if ( !matchesHash(memTestJar, "memtest") )
 					{
 						throw new IOException("Checksum mismatch for memtest.jar");
 					}
 				}catch (Exception e) {
-					memTestClass.delete();
+					memTestJar.delete();
 					JOptionPane.showMessageDialog(null, "Failed downloading memtest.jar\n" +
 							"The game can still start, but cannot make sure it has enough memory allocated"
 							, "An error occured", JOptionPane.ERROR_MESSAGE);
@@ -241,7 +241,7 @@ public class JVMHelper
 				System.err.println("Missing URL for memtest.jar");
 			}
 		}
-		if ( !memTestClass.exists() )
+		if ( !memTestJar.exists() )
 		{
 			return true; // without memtest.jar the setting cannot be tested, and the game still starts
 		}
@@ -249,7 +249,7 @@ public class JVMHelper
 
 		params.add("-Xmx"+mem+"m");
 		params.add("-cp");
-		params.add(memTestClass.getAbsolutePath());
+		params.add(memTestJar.getAbsolutePath());
 		params.add("TestMemSetting");
 		System.out.println("testing memory setting "+params);
 		ProcessBuilder pb = new ProcessBuilder(params).redirectErrorStream(true);

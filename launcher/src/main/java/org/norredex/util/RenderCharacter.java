@@ -15,38 +15,38 @@ public class RenderCharacter
 		Graphics2D g = resizedImage.createGraphics();
 
 		// head
-		drawCroped(originalImage, g, 8, 8, 16, 16, 28, 5, 7);
+		drawCropped(originalImage, g, 8, 8, 16, 16, 28, 5, 7);
 		// hat
-		drawCroped(originalImage, g, 40, 8, 48, 16, 24, 0, 8);
+		drawCropped(originalImage, g, 40, 8, 48, 16, 24, 0, 8);
 		// body
-		drawCroped(originalImage, g, 20, 20, 28, 32, 28, 61, 7);
+		drawCropped(originalImage, g, 20, 20, 28, 32, 28, 61, 7);
 		// r arm
-		drawCroped(originalImage, g, 44, 20, 48, 32, 0, 61, 7);
+		drawCropped(originalImage, g, 44, 20, 48, 32, 0, 61, 7);
 		// l arm
 		boolean legacy = originalImage.getHeight() != originalImage.getWidth(); // a 64x32 skin has no left limbs: the right ones are mirrored
 		if (legacy)
-			drawCroped(originalImage, g, 44, 20, 48, 32, 84, 61, 7, true);
+			drawCropped(originalImage, g, 44, 20, 48, 32, 84, 61, 7, true);
 		else
-			drawCroped(originalImage, g, 36, 52, 40, 64, 84, 61, 7);
+			drawCropped(originalImage, g, 36, 52, 40, 64, 84, 61, 7);
 		// r leg
-		drawCroped(originalImage, g, 4, 20, 8, 32, 28, 145, 7);
+		drawCropped(originalImage, g, 4, 20, 8, 32, 28, 145, 7);
 		// l leg
 		if (legacy)
-			drawCroped(originalImage, g, 4, 20, 8, 32, 56, 145, 7, true);
+			drawCropped(originalImage, g, 4, 20, 8, 32, 56, 145, 7, true);
 		else
-			drawCroped(originalImage, g, 20, 52, 24, 64, 56, 145, 7);
+			drawCropped(originalImage, g, 20, 52, 24, 64, 56, 145, 7);
 
 		g.dispose();
 
 		return resizedImage;
 	}
 
-	public static void drawCroped(BufferedImage img, Graphics2D g, int sx1, int sy1, int sx2, int sy2,int x ,int y, int scale)
+	public static void drawCropped(BufferedImage img, Graphics2D g, int sx1, int sy1, int sx2, int sy2,int x ,int y, int scale)
 	{
-		drawCroped(img, g, sx1, sy1, sx2, sy2, x, y, scale, false);
+		drawCropped(img, g, sx1, sy1, sx2, sy2, x, y, scale, false);
 	}
 	
-	public static void drawCroped(BufferedImage img, Graphics2D g, int sx1, int sy1, int sx2, int sy2,int x ,int y, int scale, boolean reflect)
+	public static void drawCropped(BufferedImage img, Graphics2D g, int sx1, int sy1, int sx2, int sy2,int x ,int y, int scale, boolean reflect)
 	{
 		int scaledWidth = (sx2-sx1) * scale;
 		int scaledHeight = (sy2-sy1) * scale;

@@ -53,12 +53,12 @@ public class AssetLoader {
 
             Map<AssetIndex.AssetObject, String> m = index.getUniqueObjects();
             for (Map.Entry<AssetIndex.AssetObject, String> entry : m.entrySet()) {
-                AssetIndex.AssetObject delta = entry.getKey();
-                String filename = delta.getHash().substring(0, 2) + "/" + delta.getHash();
+                AssetIndex.AssetObject asset = entry.getKey();
+                String filename = asset.getHash().substring(0, 2) + "/" + asset.getHash();
                 File file = new File(objectsFolder, filename);
-                if (!file.isFile() || FileUtils.sizeOf(file) != delta.getSize()) {
-                    AssetDownloadable downloadable = new AssetDownloadable(Proxy.NO_PROXY, entry.getValue(), delta, "https://resources.download.minecraft.net/", objectsFolder);
-                    downloadable.setExpectedSize(delta.getSize());
+                if (!file.isFile() || FileUtils.sizeOf(file) != asset.getSize()) {
+                    AssetDownloadable downloadable = new AssetDownloadable(Proxy.NO_PROXY, entry.getValue(), asset, "https://resources.download.minecraft.net/", objectsFolder);
+                    downloadable.setExpectedSize(asset.getSize());
                     result.add(downloadable);
                 }
             }

@@ -17,16 +17,16 @@ public abstract class Downloadable {
     private final Proxy proxy;
     private final URL url;
     protected final File target;
-    private final String out;
+    private final String name;
     protected Status status = Status.PENDING;
     private long expectedSize;
     private int numAttempts;
 
-    public Downloadable(Proxy proxy, URL url, File target, String out) {
+    public Downloadable(Proxy proxy, URL url, File target, String name) {
         this.proxy = proxy;
         this.url = url;
         this.target = target;
-        this.out = out;
+        this.name = name;
     }
 
     public Status getStatus() {
@@ -45,8 +45,8 @@ public abstract class Downloadable {
         return numAttempts;
     }
 
-    public String getOut() {
-        return out;
+    public String getName() {
+        return name;
     }
 
     /*

@@ -31,9 +31,9 @@ public class Download implements Runnable {
         String fullPath = new File(outPath).getAbsolutePath();
         String workingDirPath = WorkingDirectory.getWorkingDirectory().getAbsolutePath();
 
-        int pos2 = workingDirPath.length();
-        if (pos2 < fullPath.length()) {
-            this.displayPath = fullPath.substring(pos2);
+        int workingDirLength = workingDirPath.length();
+        if (workingDirLength < fullPath.length()) {
+            this.displayPath = fullPath.substring(workingDirLength);
             if ((this.displayPath.charAt(0) == File.separatorChar)
                     && (this.displayPath.length() > 1)) {
                 this.displayPath = this.displayPath.substring(1);

@@ -26,8 +26,8 @@ public class TextDialogController implements Initializable, ClipboardOwner {
 
 	public void copyClipboard(ActionEvent actionEvent) {
 		StringSelection stringSelection = new StringSelection(textArea.getText());
-		Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-		clpbrd.setContents(stringSelection, this);
+		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+		clipboard.setContents(stringSelection, this);
 	}
 
 	public void setTitle(String titleText) {

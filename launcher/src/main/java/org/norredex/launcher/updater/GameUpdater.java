@@ -110,9 +110,9 @@ public class GameUpdater {
         UpdateUtils.extractZip(nativesDir, new File(updateDir.getPath() + File.separator + fname + ".zip"), true);
     }
 
-    void downloadFile(String url, String outPut, LoginThread loginThread) throws Exception {
+    void downloadFile(String url, String outPath, LoginThread loginThread) throws Exception {
         try {
-            Download download = new Download(url, outPut);
+            Download download = new Download(url, outPath);
             download.setListener(loginThread);
             download.load();
         } catch (ConnectException e) {
@@ -130,7 +130,7 @@ public class GameUpdater {
         resUpdateFile.update(this, loginThread);
     }
 
-    public void udpateLWJGL(LoginThread loginThread) throws Exception {
+    public void updateLWJGL(LoginThread loginThread) throws Exception {
         lwjglUpdateFile.deleteVersion();
         lwjglUpdateFile.update(this, loginThread);
     }
@@ -248,12 +248,12 @@ public class GameUpdater {
         Collection<Map.Entry<String, String>> entries = files.entrySet();
         int size = entries.size();
         for (Map.Entry<String, String> entry : files.entrySet()) {
-            String fMD5 = entry.getValue();
+            String remoteMD5 = entry.getValue();
             String encoded = entry.getKey().replaceAll(" ", "%20");
             File fileToLoad = new File(WorkingDirectory.getWorkingDirectory().getPath(), entry.getKey());
-            String fMD5_LOCAL = fileToLoad.exists() ? UpdateUtils.getFileMD5(fileToLoad) : "";
+            String localMD5 = fileToLoad.exists() ? UpdateUtils.getFileMD5(fileToLoad) : "";
 
-            boolean uptodate = fMD5.equalsIgnoreCase(fMD5_LOCAL);
+            boolean uptodate = remoteMD5.equalsIgnoreCase(localMD5);
 
             if (!uptodate) {
                 if (!fileToLoad.getParentFile().exists())
@@ -309,21 +309,21 @@ public class GameUpdater {
                     try {
                         d.download();
                         break;
-                    } catch (MCNetworkException localMCNetworkException) {
+                    } catch (MCNetworkException e) {
                         if (d.getNumAttempts() > 9)
-                            throw localMCNetworkException;
+                            throw e;
                         loginThread.setLoginState(LoginState.LOADING_ASSETS, "Slow minecraft server... will retry");
-                        localMCNetworkException.printStackTrace();
+                        e.printStackTrace();
                         try {
                             Thread.sleep(1100);
-                        } catch (Exception localException) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
                 loadedBytes += d.getExpectedSize();
                 loadedBytes += 1;
                 int progress = (int) (1.0F * loadedBytes / totalBytes * 100);
-                loginThread.stateChanged(d.getOut(), progress);
+                loginThread.stateChanged(d.getName(), progress);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -5,7 +5,7 @@ import java.io.File;
 import org.norredex.util.UpdateUtils;
 
 public class UpdateFileLibraries extends UpdateFile{
-	public static String[] libararies = {"guava-18.0.jar","gson-2.2.4.jar","trove-3.0.3.jar","commons-lang3-3.1.jar"};
+	public static String[] libraries = {"guava-18.0.jar","gson-2.2.4.jar","trove-3.0.3.jar","commons-lang3-3.1.jar"};
 
 	public UpdateFileLibraries(){
 		super("libraries", null);
@@ -19,7 +19,7 @@ public class UpdateFileLibraries extends UpdateFile{
 			return true;
 		if (!GameUpdater.binDir.exists()) 
 			return true;
-		for(String str: libararies){
+		for(String str: libraries){
 			File libFile = new File(GameUpdater.binDir, str);
 			if (!libFile.exists())
 				return true;

@@ -28,7 +28,7 @@ public class MainLauncher extends JFrame
     static final String nameMainClassLoader = "org.norredex.launcher.loader.MainLauncher";
     static final String nameMainClassLauncher = "org.norredex.launcher.Main";
     static final String nameJarLoader = "craftlandloader.jar";
-    static String[] args_temp;
+    static String[] startArgs;
     public static SettingsHandler settings;
     private static MainLauncher mainFrame;
     private final VersionHandler version;
@@ -42,15 +42,15 @@ public class MainLauncher extends JFrame
         IPV4, IPV6, NONE
     }
 
-    public static IP_STACK_PREFERRED preferedNetStack = IP_STACK_PREFERRED.NONE;
+    public static IP_STACK_PREFERRED preferredNetStack = IP_STACK_PREFERRED.NONE;
 
     public MainLauncher()
     {
         this.version = new VersionHandler();
         Rectangle dim = getGraphicsConfiguration().getBounds();
 
-        int x = 350;
-        int y = 90;
+        int width = 350;
+        int height = 90;
 
         this.progressBar = new JProgressBar();
         this.progressBar.setStringPainted(true);
@@ -70,10 +70,10 @@ public class MainLauncher extends JFrame
 
         contentPane.add(this.progressBar);
 
-        setBounds((dim.width - x) / 2, (dim.height - y) / 2, x, y);
+        setBounds((dim.width - width) / 2, (dim.height - height) / 2, width, height);
 
-        this.progressBar.setBounds(15, y - 55, 350 - 30, 24);
-        this.status.setBounds(15, 8, 350 - 30, 20);
+        this.progressBar.setBounds(15, height - 55, width - 30, 24);
+        this.status.setBounds(15, 8, width - 30, 20);
         setVisible(true);
     }
 
@@ -90,14 +90,14 @@ public class MainLauncher extends JFrame
                     System.out.println("Using custom launcher url '" + VersionHandler.launcherURL + "'");
                 }
                 else if (args[i].equals("--preferipv4")) {
-                    preferedNetStack = IP_STACK_PREFERRED.IPV4;
+                    preferredNetStack = IP_STACK_PREFERRED.IPV4;
                 }
                 else if (args[i].equals("--preferipv6")) {
-                    preferedNetStack = IP_STACK_PREFERRED.IPV6;
+                    preferredNetStack = IP_STACK_PREFERRED.IPV6;
                 }
             }
 
-            args_temp = args;
+            startArgs = args;
             initSettings();
             try {
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -139,15 +139,15 @@ public class MainLauncher extends JFrame
         }
         else
         {
-            preferedNetStack = IP_STACK_PREFERRED.values()[optPick];
+            preferredNetStack = IP_STACK_PREFERRED.values()[optPick];
             String pathSelfJar = null;
             try {
                 pathSelfJar = new File(MainLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-                restartSelf(pathSelfJar, new String[0], args_temp);
+                restartSelf(pathSelfJar, new String[0], startArgs);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 String strErrMsg = "Failed relaunching with ";
-                switch (preferedNetStack) {
+                switch (preferredNetStack) {
                     case IPV4:
                         strErrMsg = strErrMsg + "--preferipv4";
                         break;
@@ -273,7 +273,7 @@ public class MainLauncher extends JFrame
         ArrayList<String> params = new ArrayList();
         params.add(getJavaExe());
 
-        switch (preferedNetStack) {
+        switch (preferredNetStack) {
             case IPV4:
                 params.add("-Djava.net.preferIPv4Stack=true");
                 params.add("-Djava.net.preferIPv6Addresses=false");
@@ -344,7 +344,7 @@ public class MainLauncher extends JFrame
             ArrayList<String> params = new ArrayList();
             params.add(getJavaExe());
 
-            switch (preferedNetStack)
+            switch (preferredNetStack)
             {
                 case IPV4:
                     params.add("-Djava.net.preferIPv4Stack=true");
@@ -366,7 +366,7 @@ public class MainLauncher extends JFrame
             params.add("-cp");
             params.add(getJarPath().getParentFile().getAbsolutePath() + File.separator + "*");
             params.add("org.norredex.launcher.Main");
-            Collections.addAll(params, args_temp);
+            Collections.addAll(params, startArgs);
 
             addIPParams(params);
 
@@ -418,7 +418,7 @@ public class MainLauncher extends JFrame
     }
 
     private static void addIPParams(ArrayList<String> params) {
-        switch (preferedNetStack) {
+        switch (preferredNetStack) {
             case IPV4:
                 params.add("--preferipv4");
                 break;
