@@ -323,7 +323,7 @@ public class GameProcess extends Thread {
         if (!calledMain){
             showsError = true;
             Launcher.uploadText(Launcher.getInstance().getLastSelectedUsername(),
-                    "Launcher failed to start game\n\n" + log, "https://launcher.example/debug/post.php?type=1");
+                    "Launcher failed to start game\n\n" + log, Launcher.debugPostURL);
             for (int i = 0; i < stdout.size(); i++) {
                 String line = stdout.get(i);
                 System.out.println(line);
@@ -366,7 +366,7 @@ public class GameProcess extends Thread {
                     if(jvmcrashlog != null)  {
                         data += "\n\n------- JVM CRASH LOG --------\n" + jvmcrashlog;
                     }
-                    Launcher.uploadText(Launcher.getInstance().getLastSelectedUsername(), data,"https://launcher.example/debug/post.php?type=2");
+                    Launcher.uploadText(Launcher.getInstance().getLastSelectedUsername(), data, Launcher.debugPostURL2);
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

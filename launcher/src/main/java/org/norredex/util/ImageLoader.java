@@ -11,9 +11,11 @@ import java.net.URL;
 import javax.imageio.ImageIO;
 import javax.swing.SwingWorker;
 
+import org.norredex.launcher.Launcher;
+
 public abstract class ImageLoader extends SwingWorker
 {
-	private int timeout = 30000;
+	private int timeout = Launcher.HTTP_TIMEOUT;
 	protected String URL;
 	protected BufferedImage image;
 	private String error;

@@ -8,6 +8,7 @@ import java.net.Proxy;
 import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
+import org.norredex.launcher.Launcher;
 import org.norredex.launcher.exception.MCNetworkException;
 
 public abstract class Downloadable {
@@ -63,8 +64,8 @@ public abstract class Downloadable {
         numAttempts++;
         try {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(Launcher.HTTP_CONNECT_TIMEOUT);
+            connection.setReadTimeout(Launcher.HTTP_TIMEOUT);
             if (connection.getResponseCode() / 100 != 2)
                 throw new IOException("Failed to load " + url + ": " + connection.getResponseCode());
             try (InputStream is = connection.getInputStream()) {

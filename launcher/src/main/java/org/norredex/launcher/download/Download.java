@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.norredex.launcher.Launcher;
 import org.norredex.launcher.LoginThread;
 import org.norredex.launcher.WorkingDirectory;
 
@@ -74,8 +75,8 @@ public class Download implements Runnable {
             connection.setRequestProperty("Expires", "0");
             connection.setRequestProperty("Pragma", "no-cache");
 
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(Launcher.HTTP_CONNECT_TIMEOUT);
+            connection.setReadTimeout(Launcher.HTTP_TIMEOUT);
 
             connection.connect();
             if (connection.getResponseCode() / 100 != 2) {

@@ -15,6 +15,7 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
+import org.norredex.launcher.Launcher;
 import org.norredex.launcher.VersionHandler;
 import org.norredex.launcher.download.ExtraDownload;
 
@@ -28,8 +29,8 @@ public class DownloadController {
         try {
             URL url = new URL(VersionHandler.launcherURL + "extraDownloads.php");
             connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(Launcher.HTTP_TIMEOUT);
+            connection.setReadTimeout(Launcher.HTTP_TIMEOUT);
             connection.connect();
 
             if (connection.getResponseCode() / 100 != 2)

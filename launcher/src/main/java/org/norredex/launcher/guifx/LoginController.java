@@ -282,7 +282,7 @@ public class LoginController implements Initializable {
                             }
                         }
                     };
-                    bgLoader.setTimeout(30000);
+                    bgLoader.setTimeout(Launcher.HTTP_TIMEOUT);
                     bgLoader.execute();
                 }
             }

@@ -12,6 +12,7 @@ import javafx.scene.control.Accordion;
 import javafx.scene.control.Label;
 import javafx.scene.control.TitledPane;
 
+import org.norredex.launcher.Launcher;
 import org.norredex.launcher.VersionHandler;
 
 public class NewsController {
@@ -25,8 +26,8 @@ public class NewsController {
         try {
             URL url = new URL(VersionHandler.launcherURL + "news.php");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(Launcher.HTTP_TIMEOUT);
+            connection.setReadTimeout(Launcher.HTTP_TIMEOUT);
             connection.connect();
 
             if (connection.getResponseCode() / 100 != 2)

@@ -27,7 +27,7 @@ public class Yggdrasil {
 	public static YggdrasilResponse doAuth(String username, String password, int timeOut) throws IOException, MCNetworkException {
 		String request = buildAuthRequest(username, password, CLIENT_TOKEN);
 
-		HTTPReply result = HTTPPost.executePost("https://authserver.mojang.com/authenticate", request, "application/json", timeOut);
+		HTTPReply result = HTTPPost.executePost(URL_CONNECTION + "/authenticate", request, "application/json", timeOut);
 
 		JsonParser parser = new JsonParser();
 		JsonElement jsonElement = parser.parse(result.result);
@@ -109,7 +109,7 @@ public class Yggdrasil {
 	private static YggdrasilResponse _doRefresh(String accessToken, int timeOut) throws Exception {
 		String request = buildRefreshRequest(accessToken, CLIENT_TOKEN);
 
-		HTTPReply result = HTTPPost.executePost("https://authserver.mojang.com/refresh", request, "application/json", timeOut);
+		HTTPReply result = HTTPPost.executePost(URL_CONNECTION + "/refresh", request, "application/json", timeOut);
 
 		JsonParser parser = new JsonParser();
 		JsonElement jsonElement = parser.parse(result.result);
@@ -134,7 +134,7 @@ public class Yggdrasil {
 	public static boolean _doValidate(String accessToken, int timeOut) throws IOException, MCNetworkException {
 		String request = buildValidate(accessToken, CLIENT_TOKEN);
 
-		HTTPReply result = HTTPPost.executePost("https://authserver.mojang.com/validate", request, "application/json", timeOut);
+		HTTPReply result = HTTPPost.executePost(URL_CONNECTION + "/validate", request, "application/json", timeOut);
 
 		return result.result.isEmpty() && (result.code == 200 || result.code == 204 || result.code == 202);
 	}

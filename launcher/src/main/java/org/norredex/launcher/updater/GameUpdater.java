@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.norredex.launcher.Launcher;
 import org.norredex.launcher.LauncherSettings;
 import org.norredex.launcher.LoginState;
 import org.norredex.launcher.LoginThread;
@@ -213,8 +214,8 @@ public class GameUpdater {
             connection.setRequestProperty("Cache-Control", "no-store,max-age=0,no-cache");
             connection.setRequestProperty("Expires", "0");
             connection.setRequestProperty("Pragma", "no-cache");
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(Launcher.HTTP_CONNECT_TIMEOUT);
+            connection.setReadTimeout(Launcher.HTTP_TIMEOUT);
             connection.connect();
 
             if (connection.getResponseCode() / 100 != 2) {

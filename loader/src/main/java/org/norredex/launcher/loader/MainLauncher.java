@@ -133,7 +133,7 @@ public class MainLauncher extends JFrame
         JOptionPane.showMessageDialog(this, e.toString(), "Can't load versions.txt", JOptionPane.ERROR_MESSAGE);
         Object[] options = { "Try again with IPv4", "Try again with IPv6", "Quit" };
         Object selOpt = options[0];
-        int optPick = JOptionPane.showOptionDialog(this, "Failed connecting to launcher.example\nPlease check your internet connection.\nPlease visit www.launcher.example for help\n\nPlease choose", "Can't load versions.txt", 1, 0, null, options, selOpt);
+        int optPick = JOptionPane.showOptionDialog(this, "Failed connecting to launcher.example\nPlease check your internet connection.\nPlease visit www.launcher.example for help\n\nPlease choose", "Can't load versions.txt", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE, null, options, selOpt);
         if ((optPick < 0) || (optPick >= 2)) {
             System.exit(1);
         }
@@ -290,7 +290,7 @@ public class MainLauncher extends JFrame
 
         params.add("-cp");
         params.add(getJarPath().getParentFile().getAbsolutePath() + File.separator + "*");
-        params.add("org.norredex.launcher.loader.MainLauncher");
+        params.add(nameMainClassLoader);
         // the options the loader was started with, then the network stack just chosen, which the last one read decides
         Collections.addAll(params, extraProgramArgs);
         addIPParams(params);
@@ -365,7 +365,7 @@ public class MainLauncher extends JFrame
 
             params.add("-cp");
             params.add(getJarPath().getParentFile().getAbsolutePath() + File.separator + "*");
-            params.add("org.norredex.launcher.Main");
+            params.add(nameMainClassLauncher);
             Collections.addAll(params, startArgs);
 
             addIPParams(params);
