@@ -334,11 +334,10 @@ public class GameProcess extends Thread {
             if (loginForm.loginPane.getScene().getWindow().isShowing()){
                 try {
                     Platform.runLater(new Runnable() {
-                        int mem = memory;
                         @Override
                         public void run() {
                             if(maxMemoryError[0]){
-                                LoginController.showErrorDialog("Failed starting Minecraft", new Exception("Could not start java with " + mem + " MB memory"));
+                                LoginController.showErrorDialog("Failed starting Minecraft", new Exception("Could not start java with " + memory + " MB memory"));
                             }else{
                                 if (exitCode > 0){
                                     GameUpdater.resetStateSoft();

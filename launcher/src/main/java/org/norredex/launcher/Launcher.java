@@ -42,7 +42,7 @@ import org.norredex.launcher.guifx.LoginController;
 import org.norredex.launcher.updater.GameUpdater;
 import org.norredex.util.JVMHelper;
 
-public class Launcher extends javafx.application.Application {
+public class Launcher extends Application {
 
     static final Launcher instance = new Launcher();
 

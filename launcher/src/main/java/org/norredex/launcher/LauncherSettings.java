@@ -98,8 +98,7 @@ public class LauncherSettings {
     }
 
     public synchronized String getString(String key){
-        String s = map.get(key);
-        return s;
+        return map.get(key);
     }
 
     public synchronized String getString(String key, String def){

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 public class VersionHandler {
 
-    private static final double launcherVersion = 4.0f;
+    private static final double launcherVersion = 4.0;
     private static HashMap<String, String> strings = new HashMap<>();
     private static HashMap<String, Double> versions = new HashMap<>();
     private static HashMap<String, String> urls = new HashMap<>();
@@ -51,9 +51,9 @@ public class VersionHandler {
                     if(setting[0].startsWith("version")){
                         versions.put(setting[0].replaceFirst("version",""), Double.valueOf(setting[1]));
                     }else if(setting[0].startsWith("url")){
-                        urls.put(setting[0].replaceFirst("url",""), String.valueOf(setting[1]).replaceAll("\"", ""));
+                        urls.put(setting[0].replaceFirst("url",""), setting[1].replaceAll("\"", ""));
                     }else if(setting[0].startsWith("hash")){
-                        fileHashes.put(setting[0].replaceFirst("hash",""), String.valueOf(setting[1]).replaceAll("\"", "").toLowerCase());
+                        fileHashes.put(setting[0].replaceFirst("hash",""), setting[1].replaceAll("\"", "").toLowerCase());
                     }else if(setting[0].equals("serverAddress")){
                         serverAddr = setting[1];
                     }else if(setting[0].equals("serverName")){
@@ -65,7 +65,7 @@ public class VersionHandler {
                     }else if(setting[0].equals("mcAssetsLocalName")){
                         mcAssetsLocalName = setting[1];
                     }else{
-                        strings.put(setting[0], String.valueOf(setting[1]).replaceAll("\"", ""));
+                        strings.put(setting[0], setting[1].replaceAll("\"", ""));
                     }
                 }catch(Exception e){
                     throw new IOException("Failed parsing launcher version settings\nInvalid version data loaded from " + url.toString()+"\nPlease report this error");

@@ -89,12 +89,6 @@ public class JVMHelper
 				jvmDll = Path.of("../bin/server/jvm.dll").toAbsolutePath().toString();
 				System.out.println("Loader using norredex runtime");
 			}
-			
-			if ( Files.exists(Path.of("../bin/server/jvm.dll")))
-			{
-				jvmDll = Path.of("../bin/server/jvm.dll").toAbsolutePath().toString();
-				System.out.println("Loader using norredex runtime");
-			}
 
 			boolean foundDLL = false;
 			if ( Files.exists(Path.of(jvmDll)) )

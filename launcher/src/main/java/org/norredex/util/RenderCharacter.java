@@ -7,10 +7,6 @@ public class RenderCharacter
 {
 	public static BufferedImage drawCharacter(BufferedImage originalImage)
 	{
-		int x = 28;
-		int y = 5;
-		int type = 2;
-
 		BufferedImage resizedImage = new BufferedImage(112, 236, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = resizedImage.createGraphics();
 
@@ -50,10 +46,10 @@ public class RenderCharacter
 	{
 		int scaledWidth = (sx2-sx1) * scale;
 		int scaledHeight = (sy2-sy1) * scale;
-		sx1 = (int) (((float)sx1/64f) * img.getWidth());
-		sx2 = (int) (((float)sx2/64f) * img.getWidth());
-		sy1 = (int) (((float)sy1/(img.getHeight()==img.getWidth()?64f:32f)) * img.getHeight());
-		sy2 = (int) (((float)sy2/(img.getHeight()==img.getWidth()?64f:32f)) * img.getHeight());
+		sx1 = (int) (sx1/64f * img.getWidth());
+		sx2 = (int) (sx2/64f * img.getWidth());
+		sy1 = (int) (sy1/(img.getHeight()==img.getWidth()?64f:32f) * img.getHeight());
+		sy2 = (int) (sy2/(img.getHeight()==img.getWidth()?64f:32f) * img.getHeight());
 		
 		int asx2 = sx2;
 		int asx1 = sx1;

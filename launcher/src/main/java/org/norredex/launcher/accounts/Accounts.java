@@ -117,7 +117,7 @@ public class Accounts {
 
 	public void putOrUpdate(Account auth) {
 		removeID(auth.getUserID());
-		Account old = accounts.put(auth.getUserID(), auth);
+		accounts.put(auth.getUserID(), auth);
 
 		list.clear();
 		list.addAll(accounts.values());

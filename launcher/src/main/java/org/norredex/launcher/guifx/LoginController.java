@@ -360,7 +360,7 @@ public class LoginController implements Initializable {
             loginThread.setJvmArgs(jvmArgs);
         }
         loginThread.setMemory(Math.max(memory, 0));
-        Account auth = (Account) comboBoxUsername.getSelectionModel().getSelectedItem();
+        Account auth = comboBoxUsername.getSelectionModel().getSelectedItem();
         loginThread.setAccount(auth);
         loginThread.setSkipAuth(skipLogin());
         comboBoxUsername.setDisable(true);

@@ -221,8 +221,7 @@ public class SettingsController {
 	public void testMem(ActionEvent actionEvent) {
 		int memory = Memory.getInMB(LauncherSettings.getInstance().getInt("memory", 0));
 		if (memory > 0) {
-			boolean b = JVMHelper.checkMemorySetting(memory);
-			if (b) {
+			if (JVMHelper.checkMemorySetting(memory)) {
 				Alert alert = new Alert(Alert.AlertType.INFORMATION,"Successfully started java with " + memory + "MB of memory!");
 				alert.setHeaderText("Success");
 				alert.showAndWait();

@@ -10,8 +10,6 @@ import javafx.stage.Stage;
 
 public class TextDialog {
 
-	private static final long serialVersionUID = -4978239862314785173L;
-
 	private final Stage stage;
 	private TextDialogController controller;
 

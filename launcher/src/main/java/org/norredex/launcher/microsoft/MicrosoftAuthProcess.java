@@ -23,7 +23,7 @@ import org.norredex.launcher.guifx.AddMicrosoftAccountController;
  * Minecraft token and profile.
  */
 public class MicrosoftAuthProcess {
-    // Norredex's own Azure application id goes here; the first commit names none
+    // Norredex's own Azure application id goes here
     public static final String CLIENT_ID = "00000000-0000-0000-0000-000000000000";
     public static final String SCOPE = "XboxLive.signin offline_access";
 

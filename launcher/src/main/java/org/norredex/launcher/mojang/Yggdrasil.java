@@ -151,9 +151,7 @@ public class Yggdrasil {
 		root.addProperty("password", password);
 		root.addProperty("clientToken", clientToken);
 
-		String ret = gson.toJson(root);
-
-		return ret;
+		return gson.toJson(root);
 	}
 
 	public static String buildRefreshRequest(String accessToken, String clientToken) {
@@ -162,9 +160,7 @@ public class Yggdrasil {
 		root.addProperty("accessToken", accessToken);
 		root.addProperty("clientToken", clientToken);
 
-		String ret = gson.toJson(root);
-
-		return ret;
+		return gson.toJson(root);
 	}
 
 	public static String buildValidate(String accessToken, String clientToken) {
@@ -172,9 +168,7 @@ public class Yggdrasil {
 
 		root.addProperty("accessToken", accessToken);
 
-		String ret = gson.toJson(root);
-
-		return ret;
+		return gson.toJson(root);
 	}
 
 }

@@ -20,11 +20,11 @@ public class YggdrasilAccount extends Account {
 	@Override
 	public void refreshToken() throws Exception {
 		YggdrasilResponse values = Yggdrasil.doRefresh(getAccessToken(), Launcher.getHTTPTimeout());
-		if (values instanceof YggdrasilResponseAuth) {
-			if (!((YggdrasilResponseAuth)values).getUserID().equals(getUserID()) || !((YggdrasilResponseAuth)values).getUsername().equals(getUsername())) {
+		if (values instanceof YggdrasilResponseAuth auth) {
+			if (!auth.getUserID().equals(getUserID()) || !auth.getUsername().equals(getUsername())) {
 				throw new BadLoginException("Invalid reply: User IDs do not match!");
 			}
-			update((YggdrasilResponseAuth) values);
+			update(auth);
 		} else {
 			setAccessToken(null);
 			setValid(false);

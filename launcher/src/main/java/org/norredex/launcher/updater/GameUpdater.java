@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -246,8 +245,7 @@ public class GameUpdater {
 
         boolean anyChanged = false;
         int i = 0;
-        Collection<Map.Entry<String, String>> entries = files.entrySet();
-        int size = entries.size();
+        int size = files.size();
         for (Map.Entry<String, String> entry : files.entrySet()) {
             String remoteMD5 = entry.getValue();
             String encoded = entry.getKey().replaceAll(" ", "%20");
@@ -261,7 +259,7 @@ public class GameUpdater {
                     fileToLoad.getParentFile().mkdirs();
 
                 loginThread.setLoginState(LoginState.LOADING_ASSETS, "Loading Norredex Assets");
-                loginThread.stateChanged(entry.getKey(), (int) ((((float) i / (float) size) * 100)));
+                loginThread.stateChanged(entry.getKey(), (int) ((float) i / size * 100));
                 downloadFile(profilespath + encoded, fileToLoad.getAbsolutePath(), null);
             }
             i++;

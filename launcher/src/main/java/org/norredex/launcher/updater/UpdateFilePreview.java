@@ -44,8 +44,7 @@ public class UpdateFilePreview extends UpdateFile {
 
 	@Override
 	protected String getURL() {
-		String s = super.getURL() + "?h=" + getCookie();
-		return s;
+		return super.getURL() + "?h=" + getCookie();
 	}
 
 }

@@ -84,7 +84,7 @@ public class MainLauncher extends JFrame
                 if (args[i].equalsIgnoreCase("--portable")) {
                     PlatformUtils.setPortable(true);
                 }
-                else if ((args[i].equals("--url")) & (i + 1 < args.length)) {
+                else if (args[i].equals("--url") && i + 1 < args.length) {
                     i++;
                     VersionHandler.launcherURL = args[i].replaceAll("'|\"", "");
                     System.out.println("Using custom launcher url '" + VersionHandler.launcherURL + "'");
@@ -120,7 +120,7 @@ public class MainLauncher extends JFrame
         File oldFile = new File(PlatformUtils.getWorkingDirectory(), "mods" + File.separator + "norredex" + File.separator + "norredex.properties");
         File launcherProperties = new File(PlatformUtils.getWorkingDirectory(), "config" + File.separator + "launcher.properties");
 
-        if ((oldFile.exists())) {
+        if (oldFile.exists()) {
             oldFile.renameTo(launcherProperties);
         }
 
@@ -134,7 +134,7 @@ public class MainLauncher extends JFrame
         Object[] options = { "Try again with IPv4", "Try again with IPv6", "Quit" };
         Object selOpt = options[0];
         int optPick = JOptionPane.showOptionDialog(this, "Failed connecting to launcher.example\nPlease check your internet connection.\nPlease visit www.launcher.example for help\n\nPlease choose", "Can't load versions.txt", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE, null, options, selOpt);
-        if ((optPick < 0) || (optPick >= 2)) {
+        if (optPick < 0 || optPick >= 2) {
             System.exit(1);
         }
         else
@@ -177,7 +177,7 @@ public class MainLauncher extends JFrame
             try {
                 Thread.sleep(600L);
 
-                if ((MainLauncher.forceUpdate) || (update)) {
+                if (MainLauncher.forceUpdate || update) {
                     if (getJarPath().exists()) {
                         JOptionPane.showMessageDialog(MainLauncher.this, "Forcing update!", "Loader", JOptionPane.INFORMATION_MESSAGE);
                     }
@@ -270,7 +270,7 @@ public class MainLauncher extends JFrame
     public static void restartSelf(String ownPath, String[] extraJREArgs, String[] extraProgramArgs)
             throws Exception
     {
-        ArrayList<String> params = new ArrayList();
+        ArrayList<String> params = new ArrayList<>();
         params.add(getJavaExe());
 
         switch (preferredNetStack) {
@@ -341,7 +341,7 @@ public class MainLauncher extends JFrame
         }
 
         if (result == JOptionPane.YES_OPTION) {
-            ArrayList<String> params = new ArrayList();
+            ArrayList<String> params = new ArrayList<>();
             params.add(getJavaExe());
 
             switch (preferredNetStack)

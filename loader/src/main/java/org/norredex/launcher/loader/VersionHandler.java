@@ -18,8 +18,8 @@ import java.util.HashMap;
 public class VersionHandler
 {
     public static String launcherURL = "https://launcher.example/mod/2.0/";
-    public HashMap<String, Double> versions = new HashMap();
-    public HashMap<String, String> urls = new HashMap();
+    public HashMap<String, Double> versions = new HashMap<>();
+    public HashMap<String, String> urls = new HashMap<>();
 
     public void loadVersions(MainLauncher listener) throws SocketException, IOException, URISyntaxException
     {
@@ -56,7 +56,7 @@ public class VersionHandler
                     }
                 else if (setting[0].startsWith("url")) {
                     try {
-                        this.urls.put(setting[0].replaceFirst("url", ""), String.valueOf(setting[1]).replaceAll("\"", ""));
+                        this.urls.put(setting[0].replaceFirst("url", ""), setting[1].replaceAll("\"", ""));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -72,13 +72,13 @@ public class VersionHandler
                 connection.disconnect();
             }
         }
-        if ((this.versions.isEmpty()) && (this.urls.isEmpty()))
+        if (this.versions.isEmpty() && this.urls.isEmpty())
             throw new IOException("Failed loading version.txt contents from " + launcherURL + "launcherversion.php\nPlease make sure that your internet works.");
     }
 
     public double getVersion(String type)
     {
-        return this.versions.get(type) == null ? 0.0D : this.versions.get(type).doubleValue();
+        return this.versions.get(type) == null ? 0.0D : this.versions.get(type);
     }
 
     public boolean hasVersion(String type) {
@@ -91,8 +91,7 @@ public class VersionHandler
 
     public static String readVersionFile(File file) throws Exception {
         try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
-            String version = dis.readUTF();
-            return version;
+            return dis.readUTF();
         }
     }
 
@@ -109,8 +108,6 @@ public class VersionHandler
         try {
             outChannel = new FileOutputStream(out).getChannel();
             inChannel.transferTo(0L, inChannel.size(), outChannel);
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (inChannel != null) {
                 inChannel.close();
