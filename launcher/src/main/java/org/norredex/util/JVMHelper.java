@@ -205,26 +205,26 @@ public class JVMHelper
 	public static boolean checkMemorySetting(int mem)
 	{
 		ArrayList<String> params = new ArrayList<String>();
-		File memTestJar = new File(WorkingDirectory.getWorkingDirectory(), "memtest.jar");
-		if ( !memTestJar.exists() || !UpdateUtils.getFileMD5(memTestJar).equals(VersionHandler.getHash("memtest")))
+		File memTestClass = new File(WorkingDirectory.getWorkingDirectory(), "memtest.jar");
+		if ( !memTestClass.exists() || !UpdateUtils.getFileMD5(memTestClass).equals(VersionHandler.getHash("memtest")))
 		{
-			String memTestURL = VersionHandler.getURL("memtest");
-			if ( !memTestURL.isEmpty() )
+			String loader = VersionHandler.getURL("memtest");
+			if ( !loader.isEmpty() )
 			{
-				if ( memTestJar.exists() )
+				if ( memTestClass.exists() )
 				{
-					memTestJar.delete();
+					memTestClass.delete();
 				}
 				try
 				{
-					Download download = new Download(memTestURL, memTestJar.getAbsolutePath());
+					Download download = new Download(loader, memTestClass.getAbsolutePath());
 					download.load();
-					if ( !matchesHash(memTestJar, "memtest") )
+					if ( !matchesHash(memTestClass, "memtest") )
 					{
 						throw new IOException("Checksum mismatch for memtest.jar");
 					}
 				}catch (Exception e) {
-					memTestJar.delete();
+					memTestClass.delete();
 					JOptionPane.showMessageDialog(null, "Failed downloading memtest.jar\n" +
 							"The game can still start, but cannot make sure it has enough memory allocated"
 							, "An error occured", JOptionPane.ERROR_MESSAGE);
@@ -235,7 +235,7 @@ public class JVMHelper
 				System.err.println("Missing URL for memtest.jar");
 			}
 		}
-		if ( !memTestJar.exists() )
+		if ( !memTestClass.exists() )
 		{
 			return true; // without memtest.jar the setting cannot be tested, and the game still starts
 		}
@@ -243,7 +243,7 @@ public class JVMHelper
 
 		params.add("-Xmx"+mem+"m");
 		params.add("-cp");
-		params.add(memTestJar.getAbsolutePath());
+		params.add(memTestClass.getAbsolutePath());
 		params.add("TestMemSetting");
 		System.out.println("testing memory setting "+params);
 		ProcessBuilder pb = new ProcessBuilder(params).redirectErrorStream(true);

@@ -28,7 +28,7 @@ public class MainLauncher extends JFrame
     static final String nameMainClassLoader = "org.norredex.launcher.loader.MainLauncher";
     static final String nameMainClassLauncher = "org.norredex.launcher.Main";
     static final String nameJarLoader = "craftlandloader.jar";
-    static String[] startArgs;
+    static String[] args_temp;
     public static SettingsHandler settings;
     private static MainLauncher mainFrame;
     private final VersionHandler version;
@@ -42,7 +42,7 @@ public class MainLauncher extends JFrame
         IPV4, IPV6, NONE
     }
 
-    public static IP_STACK_PREFERRED preferredNetStack = IP_STACK_PREFERRED.NONE;
+    public static IP_STACK_PREFERRED preferedNetStack = IP_STACK_PREFERRED.NONE;
 
     public MainLauncher()
     {
@@ -90,14 +90,14 @@ public class MainLauncher extends JFrame
                     System.out.println("Using custom launcher url '" + VersionHandler.launcherURL + "'");
                 }
                 else if (args[i].equals("--preferipv4")) {
-                    preferredNetStack = IP_STACK_PREFERRED.IPV4;
+                    preferedNetStack = IP_STACK_PREFERRED.IPV4;
                 }
                 else if (args[i].equals("--preferipv6")) {
-                    preferredNetStack = IP_STACK_PREFERRED.IPV6;
+                    preferedNetStack = IP_STACK_PREFERRED.IPV6;
                 }
             }
 
-            startArgs = args;
+            args_temp = args;
             initSettings();
             try {
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -120,7 +120,7 @@ public class MainLauncher extends JFrame
         File oldFile = new File(PlatformUtils.getWorkingDirectory(), "mods" + File.separator + "norredex" + File.separator + "norredex.properties");
         File launcherProperties = new File(PlatformUtils.getWorkingDirectory(), "config" + File.separator + "launcher.properties");
 
-        if (oldFile.exists()) {
+        if ((oldFile.exists())) {
             oldFile.renameTo(launcherProperties);
         }
 
@@ -134,20 +134,20 @@ public class MainLauncher extends JFrame
         Object[] options = { "Try again with IPv4", "Try again with IPv6", "Quit" };
         Object selOpt = options[0];
         int optPick = JOptionPane.showOptionDialog(this, "Failed connecting to launcher.example\nPlease check your internet connection.\nPlease visit www.launcher.example for help\n\nPlease choose", "Can't load versions.txt", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE, null, options, selOpt);
-        if (optPick < 0 || optPick >= 2) {
+        if ((optPick < 0) || (optPick >= 2)) {
             System.exit(1);
         }
         else
         {
-            preferredNetStack = IP_STACK_PREFERRED.values()[optPick];
+            preferedNetStack = IP_STACK_PREFERRED.values()[optPick];
             String pathSelfJar = null;
             try {
                 pathSelfJar = new File(MainLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-                restartSelf(pathSelfJar, new String[0], startArgs);
+                restartSelf(pathSelfJar, new String[0], args_temp);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 String strErrMsg = "Failed relaunching with ";
-                switch (preferredNetStack) {
+                switch (preferedNetStack) {
                     case IPV4:
                         strErrMsg = strErrMsg + "--preferipv4";
                         break;
@@ -177,7 +177,7 @@ public class MainLauncher extends JFrame
             try {
                 Thread.sleep(600L);
 
-                if (MainLauncher.forceUpdate || update) {
+                if ((MainLauncher.forceUpdate) || (update)) {
                     if (getJarPath().exists()) {
                         JOptionPane.showMessageDialog(MainLauncher.this, "Forcing update!", "Loader", JOptionPane.INFORMATION_MESSAGE);
                     }
@@ -273,7 +273,7 @@ public class MainLauncher extends JFrame
         ArrayList<String> params = new ArrayList<>();
         params.add(getJavaExe());
 
-        switch (preferredNetStack) {
+        switch (preferedNetStack) {
             case IPV4:
                 params.add("-Djava.net.preferIPv4Stack=true");
                 params.add("-Djava.net.preferIPv6Addresses=false");
@@ -344,7 +344,7 @@ public class MainLauncher extends JFrame
             ArrayList<String> params = new ArrayList<>();
             params.add(getJavaExe());
 
-            switch (preferredNetStack)
+            switch (preferedNetStack)
             {
                 case IPV4:
                     params.add("-Djava.net.preferIPv4Stack=true");
@@ -366,7 +366,7 @@ public class MainLauncher extends JFrame
             params.add("-cp");
             params.add(getJarPath().getParentFile().getAbsolutePath() + File.separator + "*");
             params.add(nameMainClassLauncher);
-            Collections.addAll(params, startArgs);
+            Collections.addAll(params, args_temp);
 
             addIPParams(params);
 
@@ -418,7 +418,7 @@ public class MainLauncher extends JFrame
     }
 
     private static void addIPParams(ArrayList<String> params) {
-        switch (preferredNetStack) {
+        switch (preferedNetStack) {
             case IPV4:
                 params.add("--preferipv4");
                 break;
